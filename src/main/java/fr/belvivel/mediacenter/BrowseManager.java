@@ -250,7 +250,6 @@ public class BrowseManager {
 			public void folderContentLoaded(ArrayList<MediaFile> content,
 					int totalItems) {
 				ArrayList<MediaFile> result = new ArrayList<MediaFile>();
-				// both passes share one iterator
 				Iterator<MediaFile> it = content.iterator();
 				while (it.hasNext()) {
 					MediaFile file = it.next();
@@ -261,6 +260,7 @@ public class BrowseManager {
 						return;
 					}
 				}
+				it = content.iterator();
 				while (it.hasNext()) {
 					MediaFile file = it.next();
 					if (file.type() == MediaType.Folder
@@ -419,7 +419,7 @@ public class BrowseManager {
 					}
 				};
 
-				loadFolderContentWithoutCache(containerId, startIndex, requestCount,
+				loadFolderContentWithoutCache(containerId, startIndex + oldSize, requestCount - oldSize,
 						isAlbum, callbackWithoutCacheAction);
 			} else {
 				callbackAction.folderContentLoaded(mediaFilesList, totalSize);

@@ -185,14 +185,14 @@ public class LocalPlayerManager {
     public void removeFromPlaylist(int index, MediaType category) {
         if (index < mPlaylist.get(category).size()) {
             mPlaylist.get(category).remove(index);
-            if (mShuffle) {
-                shufflePlaylist(category);
-            }
             int playingIndex = mPlayingIndexes.get(category);
             if (index < playingIndex) {
                 mPlayingIndexes.put(category, playingIndex - 1);
             } else if (index == playingIndex) {
                 stop();
+            }
+            if (mShuffle) {
+                shufflePlaylist(category);
             }
             savePlaylist(category);
         }
@@ -216,9 +216,6 @@ public class LocalPlayerManager {
     public void moveInPlaylist(int indexFrom, int indexTo, MediaType category) {
         ArrayList<MediaFile> pl = mPlaylist.get(category);
         pl.add(indexTo, pl.remove(indexFrom));
-        if (mShuffle) {
-            shufflePlaylist(category);
-        }
 
         int playingIndex = mPlayingIndexes.get(category);
         if (playingIndex == indexFrom) {
@@ -227,6 +224,9 @@ public class LocalPlayerManager {
             mPlayingIndexes.put(category, playingIndex - 1);
         } else if (indexTo <= playingIndex && playingIndex < indexFrom) {
             mPlayingIndexes.put(category, playingIndex + 1);
+        }
+        if (mShuffle) {
+            shufflePlaylist(category);
         }
         savePlaylist(category);
     }

@@ -1962,9 +1962,9 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 
 	private void updateLockScreen() {
 
-		// Lock screen controls follow only the local renderer. Remote renderers leave them
-		// untouched.
-		if (model.localRenderer != null) {
+		// Lock screen controls follow only the local renderer's audio. Remote renderers, and a
+		// video or photo on the phone, leave them untouched.
+		if (model.localRenderer != null && model.localRenderer.getPlayingCategory() == MediaType.Audio) {
 			TransportState currentState = model.localRenderer.getState();
 			// Before Lollipop, RemoteControlClient and the am field from setupRemoteController are
 			// used. From Lollipop on, RemoteControlService_21 is driven by intent actions.

@@ -204,7 +204,7 @@ public class MediaFile implements ListItem {
 		try {
 			// Duration and URI are always read from the first resource entry only.
 			return resources().getJSONObject(0).getInt("duration");
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			Log.w(MODULE, "duration indisponible.");
 			return 0;
 		}
@@ -214,7 +214,7 @@ public class MediaFile implements ListItem {
 	{
 		try {
 			return resources().getJSONObject(0).getString("uri");
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			Log.w(MODULE, "mediaUrl indisponible.");
 			return "";
 		}

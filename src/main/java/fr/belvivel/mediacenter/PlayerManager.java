@@ -69,17 +69,16 @@ public class PlayerManager implements PlayerManagerCallbackInterface {
     }
 
     /**
-     * Removes every non-audio entry from files in place, so the caller's list is changed. It then
-     * takes a window of at most 500 files starting at positionInFolder, counted in the filtered
-     * list. Returns the window size. Example: 1200 audio files with positionInFolder 100 give
-     * entries 100..599, and the method returns 500.
+     * Takes the audio entries of files from positionInFolder on, at most 500; files, the list on
+     * screen, is left unchanged. Returns the window size. Example: 1200 audio files with
+     * positionInFolder 100 give entries 100..599, and the method returns 500.
      */
     public int openAlbumFiles(ArrayList<MediaFile> files, int positionInFolder, UPnPRenderer renderer, boolean wannaPlay) {
         int size = 0;
-        // Must run before subList so the window indexes the filtered list. subList throws if
-        // positionInFolder is negative or past the filtered size.
-        checkType(files);
-        List<MediaFile> filesToAdd = files.subList(positionInFolder, Math.min(files.size(), positionInFolder+500));
+        // subList throws if positionInFolder is negative or past the size.
+        ArrayList<MediaFile> audioFiles = new ArrayList<MediaFile>(files.subList(positionInFolder, files.size()));
+        checkType(audioFiles);
+        List<MediaFile> filesToAdd = audioFiles.subList(0, Math.min(audioFiles.size(), 500));
 
         if(positionInFolder >= 0) {
             int numFile = positionInFolder + model.getCurrentPlaylist().size();

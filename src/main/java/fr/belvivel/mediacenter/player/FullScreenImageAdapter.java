@@ -45,6 +45,13 @@ public class FullScreenImageAdapter extends PagerAdapter {
 		return this.images.size();
 	}
 
+	/**
+	 * The photo of a page, from the list shown (the shuffled one in random mode).
+	 */
+	public MediaFile getPhoto(int position){
+		return images.get(position);
+	}
+
 	@Override
 	public boolean isViewFromObject(View view, Object object){
 		// Each page key is the inflated layout itself, whose root is a RelativeLayout.

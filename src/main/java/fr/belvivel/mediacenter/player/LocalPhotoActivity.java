@@ -206,7 +206,7 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
     }
 
     private void sendPhoto() {
-  		MediaFile file = photos.get(viewPager.getCurrentItem());
+  		MediaFile file = photosAdapter.getPhoto(viewPager.getCurrentItem());
   		RemotePlayerManager.getInstance().playOnlyFile(file, renderer);
 	}
 
@@ -608,11 +608,11 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
 				progressBarHolder.setAnimation(outAnimation);
 				progressBarHolder.setVisibility(View.GONE);
 				waitingForLoad = false;
-				photosAdapter.notifyDataSetChanged();
 		    	photos = content;
 		    	numPages = photos.size();
 		    	totalPages = totalElements;
 		    	photosRandom = new ArrayList<MediaFile>(numPages);
+		    	makeAdapter(photos);
 		    	if (autoMode) {
 					createSchedule();
 		    		gotoNext(true);

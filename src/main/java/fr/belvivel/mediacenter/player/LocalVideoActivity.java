@@ -557,7 +557,7 @@ public class LocalVideoActivity extends Activity
                 dmrPopup.update(dmrButtonLocation[0], dmrButtonLocation[1] + v.getHeight(), v.getMeasuredWidth(), (int) (4.5f*getResources().getDimension(R.dimen.devices_list_item_height)));
                 break;
             case R.id.videoPlayButton:
-                switch (model.getCurrentRenderer().getState()) {
+                switch (renderer.getState()) {
                     case Transitioning:
                         break;
                     case Playing:

@@ -14,10 +14,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.videolan.libvlc.EventHandler;
+import org.videolan.libvlc.LibVLC;
 
 import fr.belvivel.mediacenter.MainActivity;
 import fr.belvivel.mediacenter.dms.DmsService;
@@ -44,6 +48,7 @@ public class AndroidHost {
 	 * Prepares the application as a new process would find it, and gives DmsService its binder.
 	 */
 	public AndroidHost() {
+		stopPlayer();
 		clearSingletons();
 		UpnpStandIn.reset();
 		Application app = RuntimeEnvironment.getApplication();
@@ -80,7 +85,9 @@ public class AndroidHost {
 				more = true;
 			}
 			while ((intent = app.getNextStartedActivity()) != null) {
-				startActivity(intent);
+				// An implicit intent (the store's page) names no activity of this app.
+				if (intent.getComponent() != null)
+					startActivity(intent);
 				more = true;
 			}
 		}
@@ -169,6 +176,24 @@ public class AndroidHost {
 	}
 
 	/**
+	 * The LibVLC stand-in is one per JVM: the player of an earlier start stops and forgets its
+	 * handlers, and what it has sent already reaches that start's objects, not the new ones.
+	 */
+	private static void stopPlayer() {
+		LibVLC.getInstance().destroy();
+		synchronized (EventHandler.getInstance()) {
+			try {
+				Field handlers = EventHandler.class.getDeclaredField("handlers");
+				handlers.setAccessible(true);
+				((List<?>) handlers.get(EventHandler.getInstance())).clear();
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
 	 * The app keeps its state in singletons; a new process starts without them.
 	 */
 	private static void clearSingletons() {
@@ -178,7 +203,7 @@ public class AndroidHost {
 				field.setAccessible(true);
 				Object old = field.get(null);
 				if (old != null)
-					cancelTimers(old);
+					cancelWork(old);
 				field.set(null, null);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
@@ -186,14 +211,18 @@ public class AndroidHost {
 		}
 	}
 
-	private static void cancelTimers(Object owner) throws IllegalAccessException {
+	/**
+	 * Stops the timers of an earlier start, and its requests in flight, whose answers would
+	 * otherwise reach the new start.
+	 */
+	private static void cancelWork(Object owner) throws IllegalAccessException {
 		for (Field field : owner.getClass().getDeclaredFields()) {
-			if (Timer.class.isAssignableFrom(field.getType())) {
-				field.setAccessible(true);
-				Timer timer = (Timer) field.get(owner);
-				if (timer != null)
-					timer.cancel();
-			}
+			field.setAccessible(true);
+			Object value = field.get(owner);
+			if (value instanceof Timer)
+				((Timer) value).cancel();
+			else if (value instanceof AsyncTask)
+				((AsyncTask<?, ?, ?>) value).cancel(true);
 		}
 	}
 }

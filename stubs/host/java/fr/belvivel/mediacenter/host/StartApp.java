@@ -43,11 +43,15 @@ public class StartApp {
 		System.out.println("Server:   " + texts(activity.findViewById(R.id.dmsSelector)));
 		System.out.println("Renderer: " + texts(activity.findViewById(R.id.dmrSelector)));
 		System.out.println("Folder:   " + texts(activity.findViewById(R.id.folderLabel)));
+		// The popups show the lists that the app holds when they open.
+		activity.findViewById(R.id.dmsButton).performClick();
+		activity.findViewById(R.id.dmrButton).performClick();
+		host.idle();
 		System.out.println("Servers in the popup:");
 		printRows((ListView) field(activity, "dmsList"));
 		System.out.println("Renderers in the popup:");
 		printRows((ListView) field(activity, "dmrList"));
-		System.out.println("Files:");
+		System.out.println("Files (" + fr.belvivel.mediacenter.Model.getInstance().currentFolderContent.size() + "):");
 		printRows((ListView) activity.findViewById(R.id.filesList));
 		System.out.println("Playlist " + texts(activity.findViewById(R.id.nb_tracks)) + ":");
 		printRows((ListView) activity.findViewById(R.id.playlistList));

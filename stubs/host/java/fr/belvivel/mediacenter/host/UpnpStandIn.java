@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -61,6 +60,7 @@ public class UpnpStandIn {
 	/** "07 Title" or "07 - Title": the track number and the title. */
 	private static final Pattern TRACK = Pattern.compile("(\\d{1,3})\\s*-?\\s+(.+)");
 
+	private static final String SERVER_KEY = "mediacenter.standin.server";
 	private static HttpServer server;
 	private static ExecutorService executor;
 	private static Server ownServer;
@@ -68,19 +68,22 @@ public class UpnpStandIn {
 	private static final Set<String> thumbsTried = new HashSet<String>();
 
 	/**
-	 * Starts the HTTP server on 127.0.0.1:26100 unless it runs. When another instance of this JVM
-	 * (an earlier Robolectric sandbox) holds the port, that one goes on serving.
+	 * Starts the HTTP server on 127.0.0.1:26100 unless it runs. One started by an earlier
+	 * Robolectric sandbox of this JVM (another copy of this class) is stopped first; it is found
+	 * among the system properties, which all sandboxes share.
 	 */
 	public static synchronized void start() {
 		if (server != null)
 			return;
+		Object earlier = System.getProperties().remove(SERVER_KEY);
+		if (earlier != null)
+			((HttpServer) earlier).stop(0);
 		try {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 26100), 0);
-		} catch (BindException e) {
-			return;
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+		System.getProperties().put(SERVER_KEY, server);
 		executor = Executors.newFixedThreadPool(4, runnable -> {
 			Thread thread = new Thread(runnable, "UpnpStandIn");
 			thread.setDaemon(true);
@@ -94,6 +97,7 @@ public class UpnpStandIn {
 	public static synchronized void stop() {
 		if (server != null) {
 			server.stop(0);
+			System.getProperties().remove(SERVER_KEY);
 			executor.shutdown();
 			server = null;
 		}
