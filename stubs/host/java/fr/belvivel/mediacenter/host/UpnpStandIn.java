@@ -41,6 +41,7 @@ import javax.sound.sampled.AudioSystem;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import fr.belvivel.mediacenter.Consts;
 import fr.belvivel.mediacenter.dms.DmsThumbMaker;
 
 public class UpnpStandIn {
@@ -115,7 +116,7 @@ public class UpnpStandIn {
 
 	static synchronized void addOwnServer(String sharedPath, String workingPath, String iconsPath, String friendlyName) {
 		File icon = new File(iconsPath, "dms-120.png");
-		ownServer = new Server(new File(sharedPath), uuid(sharedPath), friendlyName,
+		ownServer = new Server(new File(sharedPath), sharedPath, friendlyName,
 				icon.isFile() ? url(icon) : "", new File(workingPath, "thumbs"));
 	}
 
@@ -305,19 +306,17 @@ public class UpnpStandIn {
 		List<Server> servers = new ArrayList<Server>();
 		for (String folder : System.getProperty("mediacenter.folders", "").split(File.pathSeparator)) {
 			File root = new File(folder).getAbsoluteFile();
-			if (!folder.isEmpty() && root.isDirectory())
-				servers.add(new Server(root, uuid(root.getPath()), root.getName(), "", null));
+			// A music folder given itself (~/Music) is the one container of its server's root, as
+			// a media server shows it.
+			if (!folder.isEmpty() && root.isDirectory()
+					&& Arrays.asList(Consts.AUDIO_WORDS).contains(root.getName().toLowerCase()))
+				servers.add(new Server(root.getParentFile(), root.getPath(), root.getName(), "", null, root));
+			else if (!folder.isEmpty() && root.isDirectory())
+				servers.add(new Server(root, root.getPath(), root.getName(), "", null));
 		}
 		if (ownServer != null)
 			servers.add(ownServer);
 		return servers;
-	}
-
-	/**
-	 * A stable id that needs no encoding in a query string.
-	 */
-	private static String uuid(String path) {
-		return "uuid:" + UUID.nameUUIDFromBytes(path.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static Server server(Map<String, String> args) {
@@ -407,8 +406,15 @@ public class UpnpStandIn {
 		final String iconUrl;
 		/** Where the phone's own server writes its thumbnails; null for the others. */
 		final File thumbs;
+		/** The one folder that the root shows, or null when it shows all of its folder. */
+		final File only;
 
 		Server(File root, String key, String name, String iconUrl, File thumbs) {
+			this(root, key, name, iconUrl, thumbs, null);
+		}
+
+		Server(File root, String key, String name, String iconUrl, File thumbs, File only) {
+			this.only = only;
 			this.root = root;
 			this.uuid = UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString();
 			this.name = name;
@@ -423,7 +429,8 @@ public class UpnpStandIn {
 				throw new IllegalArgumentException("unknown container");
 			List<File> children = new ArrayList<File>();
 			for (File child : folder.listFiles())
-				if (!child.isHidden() && (child.isDirectory() || TYPES.containsKey(extension(child.getName()))))
+				if (!child.isHidden() && (child.isDirectory() || TYPES.containsKey(extension(child.getName())))
+						&& (only == null || folder != root || child.equals(only)))
 					children.add(child);
 			Collator collator = Collator.getInstance();
 			collator.setStrength(Collator.SECONDARY);
