@@ -436,9 +436,10 @@ public class BrowseManager {
 						// ignored.
 						if (nbFilesTotal > 0 && MediaType.Folder.equals(content.get(0).type())) {
 							synchronized (BrowseManager.this) {
-								if (!browseCache.containsKey(cacheKey)) {
-									totalCacheSize += content.size();
+								if (browseCache.containsKey(cacheKey)) {
+									totalCacheSize -= browseCache.get(cacheKey).size();
 								}
+								totalCacheSize += content.size();
 
 								browseCache.put(cacheKey, content);
 								browseCacheSizes.put(cacheKey, nbFilesTotal);
@@ -512,7 +513,7 @@ public class BrowseManager {
 								mediaFilesList, -1, null);
 					}
 				} catch (JSONException e) {
-					Toast.makeText(model.context, "Failed loading files", Toast.LENGTH_SHORT);
+					Toast.makeText(model.context, "Failed loading files", Toast.LENGTH_SHORT).show();
 					// Items parsed before the JSON error are still passed on.
 					callbackAction.folderContentLoadingError(mediaFilesList,
 							nbFilesTotal, e);
@@ -523,7 +524,7 @@ public class BrowseManager {
 			public void requestError(Exception exception)
 			{
 				refreshTask = null;
-				Toast.makeText(model.context, "Failed loading files", Toast.LENGTH_SHORT);
+				Toast.makeText(model.context, "Failed loading files", Toast.LENGTH_SHORT).show();
 				callbackAction.folderContentLoadingError(mediaFilesList, -1,
 						exception);
 			}

@@ -176,7 +176,7 @@ public class DeviceObserver {
                         }
                     }
                 } catch (JSONException e) {
-                    Toast.makeText(model.context, "Erreur dans la récupération des DMS", Toast.LENGTH_SHORT);
+                    Toast.makeText(model.context, "Erreur dans la récupération des DMS", Toast.LENGTH_SHORT).show();
                 }
 
                 // This runs after the try, so a JSON error still lets the next tick send a
@@ -186,7 +186,7 @@ public class DeviceObserver {
 
             public void requestError(Exception exception) {
                 tasLesBoolDMS = true;
-                Toast.makeText(model.context, "Erreur dans la récupération des DMS", Toast.LENGTH_SHORT);
+                Toast.makeText(model.context, "Erreur dans la récupération des DMS", Toast.LENGTH_SHORT).show();
             }
         };
         // Cleared before sending so ticks stay idle until a callback arrives.
@@ -260,14 +260,14 @@ public class DeviceObserver {
                     }
 
                 } catch (JSONException e) {
-                    Toast.makeText(model.context, "Erreur dans la récupération des DMR", Toast.LENGTH_SHORT);
+                    Toast.makeText(model.context, "Erreur dans la récupération des DMR", Toast.LENGTH_SHORT).show();
                 }
 
                 tasLesBoolDMR = true;
             }
 
             public void requestError(Exception exception) {
-                Toast.makeText(model.context, "Erreur dans la récupération des DMR", Toast.LENGTH_SHORT);
+                Toast.makeText(model.context, "Erreur dans la récupération des DMR", Toast.LENGTH_SHORT).show();
                 tasLesBoolDMR = true;
             }
         };

@@ -54,11 +54,11 @@ public class DragNDropListAdapter extends ListAdapter {
 		}
 		else if (startPosition < checkedPosition 
 			&& checkedPosition <= destPosition) {
-			parent.setItemChecked(destPosition-1, true);
+			parent.setItemChecked(checkedPosition-1, true);
 		}
 		else if (destPosition <= checkedPosition
 			&& checkedPosition < startPosition) {
-			parent.setItemChecked(destPosition+1, true);
+			parent.setItemChecked(checkedPosition+1, true);
 		}
 	}
 
@@ -79,8 +79,8 @@ public class DragNDropListAdapter extends ListAdapter {
 		View res = super.createViewFromResource(position, convertView, parent, resource);
 
 		// If dragged, hide original view
-		if (convertView != null) {
-			View contentView = convertView.findViewById(R.id.draggedContent);
+		if (res != null) {
+			View contentView = res.findViewById(R.id.draggedContent);
 			if (dragMode && draggedItem == position) {
 				contentView.setVisibility(View.INVISIBLE);
 			}

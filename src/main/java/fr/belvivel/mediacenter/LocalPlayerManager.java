@@ -180,7 +180,7 @@ public class LocalPlayerManager {
     /**
      * Only the upper bound is checked. Removing an entry before the playing one shifts the playing
      * index down by one; removing the playing one stops playback and leaves the index on the entry
-     * that took its place.
+     * that took its place, or on the new last entry when it was the last.
      */
     public void removeFromPlaylist(int index, MediaType category) {
         if (index < mPlaylist.get(category).size()) {
@@ -190,6 +190,9 @@ public class LocalPlayerManager {
                 mPlayingIndexes.put(category, playingIndex - 1);
             } else if (index == playingIndex) {
                 stop();
+                if (index > 0 && index == mPlaylist.get(category).size()) {
+                    mPlayingIndexes.put(category, index - 1);
+                }
             }
             if (mShuffle) {
                 shufflePlaylist(category);
@@ -245,15 +248,15 @@ public class LocalPlayerManager {
 
     /**
      * In shuffle mode the playlist index is turned into its position in the shuffle order,
-     * stepped, then turned back. At the start it wraps to the end only with repeat; otherwise
-     * returns false and changes nothing.
+     * stepped, then turned back. At the start it wraps to the end only with repeat and a non-empty
+     * playlist; otherwise returns false and changes nothing.
      */
     public boolean previous() {
         int index = mPlayingIndexes.get(mPlayingCategory);
         index = mShuffle ? mPlaylistShuffle.get(mPlayingCategory).indexOf(index) : index;
         index--;
         if (index < 0) {
-            if (mRepeat) {
+            if (mRepeat && !mPlaylist.get(mPlayingCategory).isEmpty()) {
                 index = mPlaylist.get(mPlayingCategory).size() - 1;
             } else {
                 return false;
@@ -269,14 +272,14 @@ public class LocalPlayerManager {
 
     /**
      * Same mapping as previous(), stepping forward and wrapping to the first position only with
-     * repeat.
+     * repeat and a non-empty playlist.
      */
     public boolean next() {
         int index = mPlayingIndexes.get(mPlayingCategory);
         index = mShuffle ? mPlaylistShuffle.get(mPlayingCategory).indexOf(index) : index;
         index++;
         if (index > mPlaylist.get(mPlayingCategory).size() - 1) {
-            if (mRepeat) {
+            if (mRepeat && !mPlaylist.get(mPlayingCategory).isEmpty()) {
                 index = 0;
             } else {
                 return false;

@@ -150,6 +150,8 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 
 	private SeekBar volumeBar;
 	private ImageButtonMDC muteButton;
+	// The one listener that requests and abandons audio focus, since focus is held per listener.
+	private OnAudioFocusChangeListener audioFocusListener;
 
 	private ImageButtonMDC playlistClearButton;
 	private ImageButtonMDC prevButton;
@@ -998,6 +1000,11 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 		Log.v(MODULE, "setCurrentDMR " + position);
 		UPnPRenderer newDmr = (UPnPRenderer) dmrListAdapter.getItem(position);
 		dmrListAdapter.getDropDownView(position, dmrSelector, dmrList);
+		// With no renderer left, the current one is cleared, as the server path does.
+		if (newDmr == null) {
+			model.setCurrentRenderer(null);
+			return;
+		}
 		dmrList.setItemChecked(position, true);
 		if (model.getCurrentRenderer() == null || !model.getCurrentRenderer().getId().equals(newDmr.getId())) {
 			model.setCurrentRenderer(newDmr);
@@ -1225,7 +1232,7 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 						&& (index >= playlistList.getLastVisiblePosition() || index <= playlistList.getFirstVisiblePosition())) {
 					playlistList.setSelection(index);
 
-					View v = playlistList.getChildAt(index);
+					View v = playlistList.getChildAt(index - playlistList.getFirstVisiblePosition());
 					if (v != null)
 						v.requestFocus();
 				}
@@ -1268,7 +1275,7 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 				if (index >= playlistList.getLastVisiblePosition() || index <= playlistList.getFirstVisiblePosition()) {
 					playlistList.setSelection(index);
 
-					View v = playlistList.getChildAt(index);
+					View v = playlistList.getChildAt(index - playlistList.getFirstVisiblePosition());
 					if (v != null)
 						v.requestFocus();
 				}
@@ -1347,6 +1354,7 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 			seekCursor.setX(val);
 			volumeBar.setProgress(renderer.getVolume());
 			muteButton.setImageResource(renderer.getMute() ? R.drawable.mute : R.drawable.volume_plus);
+			muteButton.setEnabled(true);
 			repeatButton.setChecked(renderer.getRepeat());
 			shuffleButton.setChecked(renderer.getShuffle());
 			// Transport buttons are enabled only when a renderer exists and its category is not
@@ -1380,6 +1388,7 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 			nextButton.setEnabled(false);
 			repeatButton.setEnabled(false);
 			shuffleButton.setEnabled(false);
+			muteButton.setEnabled(false);
 		}
 
 	}
@@ -1996,6 +2005,7 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 							URL iconURL = new URL(media.getIconUrl());
 							InputStream is = (InputStream) iconURL.getContent();
 							Bitmap icon = BitmapFactory.decodeStream(is);
+							is.close();
 							metadataEditor
 									.putBitmap(
 											RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK,
@@ -2034,7 +2044,9 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 		          
 				  // refresh_play is sent only when audio focus is granted. refresh_pause is sent
 				  // whatever the result.
-				  int result = am.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+				  if (audioFocusListener == null)
+					  audioFocusListener = afChangeListener;
+				  int result = am.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 				  
 		          if (currentState == TransportState.Playing)
 		          {
@@ -2058,7 +2070,7 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 			              }
 			          };
 
-			          am.abandonAudioFocus(afChangeListener);
+			          am.abandonAudioFocus(audioFocusListener);
 			          
 			          Intent intent = new Intent(getApplicationContext(), RemoteControlService_21.class);
 			          intent.setAction("session_stop");
@@ -2155,7 +2167,9 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 			startService(intent);
 		} else {
 			am.unregisterMediaButtonEventReceiver(mediaComponent);
+			am.unregisterRemoteControlClient(remoteControlClient);
 		}
+		playerManager.setCallback(null);
 		
         if (mAdView != null) {
           mAdView.destroy();

@@ -167,6 +167,10 @@ public class MenuListAdapter extends ArrayAdapter<ListItem> {
 				TextView emptyViewText = (TextView) emptyView.findViewById(R.id.itemName);
 				text.setText(emptyViewText.getText());
 			}
+			if (textSmall != null) {
+				text.setVisibility(View.VISIBLE);
+				textSmall.setVisibility(View.GONE);
+			}
 			if(button != null)
 			{
 				button.setVisibility(View.GONE);

@@ -96,7 +96,7 @@ public class PlayerManager implements PlayerManagerCallbackInterface {
                 for (int n = 0; n < 500 && n < filesToAdd.size(); n++) {
                     MediaFile file = filesToAdd.get(n);
                     int pos = model.fakeAddToCurrentPlaylist(file);
-                    if (n == positionInFolder) {
+                    if (n == 0) {
                         model.setCurrentIndex(pos);
                     }
                 }

@@ -123,6 +123,8 @@ public class RequestManager {
                  }
 
              }
+             br.close();
+             conn.disconnect();
              // The reply must be a single JSON object; an array or an empty body raises
              // JSONException.
              return new JSONObject(sb.toString());

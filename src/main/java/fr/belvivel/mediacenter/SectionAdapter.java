@@ -227,7 +227,7 @@ public class SectionAdapter extends BaseAdapter {
 			int[] allSectionsPositions = new int[1 + (int) lastSection - (int) firstSection + 1];
 			int sortArrayFrom;
 
-			if (add && mListAdapter.getCount() <= objects.size()) {
+			if (add && sectionsString.length() > 0 && mListAdapter.getCount() <= objects.size()) {
 				// Add new elements at the end
 
 				sortArrayFrom = mListAdapter.getCount();

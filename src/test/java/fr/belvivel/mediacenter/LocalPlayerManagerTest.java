@@ -78,6 +78,23 @@ public class LocalPlayerManagerTest {
 		assertOthersInShuffleOrder();
 	}
 
+	@Test
+	public void removingThePlayingLastEntryOrClearingLeavesNextAndPreviousInRange() throws Exception {
+		manager.openAlbumFiles(tracks("A", "B", "C"), 0, false);
+		manager.openOnPlaylist(2, MediaType.Audio);
+		manager.setShuffle(true);
+		manager.removeFromPlaylist(2, MediaType.Audio);
+		assertPlaying("B", 1);
+		assertTrue(manager.next());
+		assertEquals("A", playing());
+		assertFalse(manager.next());
+
+		manager.setRepeat(true);
+		manager.clearPlaylist(MediaType.Audio);
+		assertFalse(manager.next());
+		assertFalse(manager.previous());
+	}
+
 	/**
 	 * Steps next() to the end of the order, which holds each other entry once, and previous()
 	 * back to where it began.

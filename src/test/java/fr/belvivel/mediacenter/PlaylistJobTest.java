@@ -43,10 +43,17 @@ public class PlaylistJobTest {
 		awaitRenderer(fixture, "[Waterloo, Mamma Mia, SOS] playing 2");
 		assertEquals(activity.getString(R.string.nb_files_in_playlist) + " 3", count.getText().toString());
 
+		// A quick move past the checked row: the check stays on its entry.
+		fixture.tap(playlist, "Mamma Mia");
+		awaitRenderer(fixture, "[Waterloo, Mamma Mia, SOS] playing 1");
+		assertEquals(0, drag(fixture, playlist, 0, 2));
+		awaitRenderer(fixture, "[Mamma Mia, SOS, Waterloo] playing 0");
+		drag(fixture, playlist, 2, 0);
+
 		fixture.tap(playlist, "Waterloo");
 		awaitRenderer(fixture, "[Waterloo, Mamma Mia, SOS] playing 0");
 
-		drag(fixture, playlist, 0, 2);
+		drag(fixture, playlist, 0, 1, 2);
 		awaitRenderer(fixture, "[Mamma Mia, SOS, Waterloo] playing 2");
 		assertEquals("Waterloo", ((TextView) activity.findViewById(R.id.titleText)).getText().toString());
 
@@ -81,22 +88,26 @@ public class PlaylistJobTest {
 	}
 
 	/**
-	 * A long press on row from, then the finger moves down row by row to row to and lifts.
+	 * A long press on row from, then the finger moves over the given rows, one move each, and
+	 * lifts on the last; returns the row checked before it lifts.
 	 */
-	private static void drag(Fixture fixture, ListView list, int from, int to) {
+	private static int drag(Fixture fixture, ListView list, int from, int... rows) {
 		float x = list.getWidth() / 2;
 		long down = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, middle(list, from), 0));
 		long press = ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(press));
-		for (int row = from + 1; row <= to; row++) {
+		for (int i = 0; i < rows.length; i++) {
 			list.dispatchTouchEvent(
-					MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, middle(list, row), 0));
-			fixture.host.idle();
+					MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, middle(list, rows[i]), 0));
+			if (i < rows.length - 1)
+				fixture.host.idle();
 		}
-		list.dispatchTouchEvent(
-				MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, middle(list, to), 0));
+		int checked = list.getCheckedItemPosition();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x,
+				middle(list, rows[rows.length - 1]), 0));
 		fixture.host.idle();
+		return checked;
 	}
 
 	private static float middle(ListView list, int position) {

@@ -46,6 +46,18 @@ public class RowActionsJobTest {
 	}
 
 	@Test
+	public void playAllFromATrackOnARemoteRendererMarksThatTrack() throws Exception {
+		Fixture fixture = new Fixture("Home", "Gold/01 Waterloo.wav", "Gold/02 Mamma Mia.wav", "Gold/03 SOS.wav");
+		fixture.start();
+		fixture.pickRenderer("Living Room");
+		ListView files = (ListView) fixture.activity.findViewById(R.id.filesList);
+		fixture.tap(files, "Gold");
+		menu(fixture, files, "Waterloo").performIdentifierAction(R.id.action_add, 0);
+		menu(fixture, files, "Mamma Mia").performIdentifierAction(R.id.action_play_all, 0);
+		assertEquals(1, Model.getInstance().getCurrentIndex());
+	}
+
+	@Test
 	public void albumMenuOpensPlaysAndAdds() throws Exception {
 		Fixture fixture = new Fixture("Home", "Abba/Gold/01 Waterloo.wav", "Abba/Gold/02 SOS.wav",
 				"Abba/Arrival/01 Dancing Queen.wav");

@@ -59,6 +59,7 @@ public class DmsThumbMaker {
 	 					fOut.flush();
 	 					fOut.close();
 	                } catch(IOException e) {
+	                	try { fOut.close(); } catch(Exception e2) {}
 	                }
         		} catch(NullPointerException e) {
 
@@ -66,6 +67,8 @@ public class DmsThumbMaker {
         	}
 		} catch(Exception e)
 		{
+		} finally {
+			try { mmr.release(); } catch(Exception e) {}
 		}
 	}
 }

@@ -162,9 +162,10 @@ public class LocalAudioService extends Service {
 	}
 
 	private void releaseVLC() {
-		// Unregistered before the player is destroyed, so late events do not reach a released
-		// instance.
+		// Unregistered, and its queued events dropped, before the player is destroyed, so late
+		// events do not reach a released instance.
 		EventHandler.getInstance().removeHandler(vlcHandler);
+		vlcHandler.removeCallbacksAndMessages(null);
 		vlcHandler = null;
 		if (libVLC != null) {
 			libVLC.stop();
