@@ -50,7 +50,7 @@ public class NotificationJobTest {
 		fixture.await("play plays", () -> phone.getState() == TransportState.Playing);
 
 		send(fixture, notification(manager).actions[2].actionIntent);
-		fixture.await("next plays B", () -> "B".equals(title.getText().toString()));
+		fixture.await("next plays B", () -> "B".equals(title.getText().toString()) && phone.getState() == TransportState.Playing);
 
 		// Swiped away: the player stops, and "session_stop" takes the notification off.
 		send(fixture, notification(manager).deleteIntent);

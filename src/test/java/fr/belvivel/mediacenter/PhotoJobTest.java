@@ -13,16 +13,20 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import fr.belvivel.mediacenter.player.FullScreenImageAdapter;
 import fr.belvivel.mediacenter.player.LocalPhotoActivity;
 
 /**
@@ -127,6 +131,125 @@ public class PhotoJobTest {
 
 		click(R.id.btnClose);
 		assertTrue(photo.isFinishing());
+	}
+
+	@Test
+	public void forwardWhileMorePhotosLoadDoesNothing() throws Exception {
+		ViewPager pager = open(17);
+		List<Runnable> held = hold();
+		click(R.id.btnForward);
+		click(R.id.btnForward);
+		letGo(held, pager);
+		assertEquals(18, pager.getCurrentItem());
+	}
+
+	@Test
+	public void slideshowWhileMorePhotosLoadGoesOnToTheNextPage() throws Exception {
+		ViewPager pager = open(17);
+		click(R.id.btnLessTime);
+		click(R.id.btnLessTime);
+		List<Runnable> held = hold();
+		click(R.id.btnForward);
+		click(R.id.btnRewind);
+		click(R.id.btnPlay);
+		fixture.await("the slideshow waits for the load", () -> Fixture.field(photo, "swipeTimer") == null);
+		click(R.id.btnPlay);
+		letGo(held, pager);
+		assertEquals(18, pager.getCurrentItem());
+	}
+
+	@Test
+	public void failedLoadLetsForwardGoOn() throws Exception {
+		ViewPager pager = open(17);
+		// The folder is gone from the server, so loading more of it fails.
+		new File(fixture.root, "Music/Holiday").renameTo(new File(fixture.root, "Music/Trip"));
+		click(R.id.btnForward);
+		View progress = photo.findViewById(R.id.progressBarHolderForPagination);
+		fixture.await("the load ends", () -> progress.getVisibility() == View.GONE);
+		click(R.id.btnForward);
+		assertEquals(19, pager.getCurrentItem());
+	}
+
+	@Test
+	public void randomOffAfterMorePhotosLoadedKeepsThePhoto() throws Exception {
+		ViewPager pager = open(0);
+		click(R.id.btnRandom);
+		List<Runnable> held = hold();
+		for (int i = 0; i < 18; i++)
+			click(R.id.btnForward);
+		String shown = shown(pager);
+		letGo(held, pager);
+		assertEquals(shown, shown(pager));
+		click(R.id.btnRandom);
+		assertEquals(shown, shown(pager));
+	}
+
+	@Test
+	public void backInFrontShowsTheFirstPageAndTheSlideshowGoesOn() throws Exception {
+		ViewPager pager = open(5);
+		click(R.id.btnLessTime);
+		click(R.id.btnLessTime);
+		click(R.id.btnPlay);
+		@SuppressWarnings("unchecked")
+		ActivityController<?> screen = ((Map<Class<?>, ActivityController<?>>) Fixture.field(fixture.host, "activities"))
+				.get(LocalPhotoActivity.class);
+		screen.pause().stop();
+		screen.restart().resume();
+		fixture.host.idle();
+		assertEquals(0, pager.getCurrentItem());
+		assertTrue("the slideshow goes on", fixture.host.runUntil(() -> pager.getCurrentItem() == 1, 3500));
+		click(R.id.btnPlay);
+	}
+
+	/**
+	 * Opens the photo screen on a page of a folder of 40 photos, of which the main screen has
+	 * loaded its first 20: its later pages are held back for good.
+	 */
+	private ViewPager open(int page) throws Exception {
+		String[] names = new String[40];
+		for (int i = 0; i < names.length; i++)
+			names[i] = String.format("Holiday/p%03d.jpg", i);
+		fixture = new Fixture("Home", names);
+		fixture.start();
+		final Model model = Model.getInstance();
+		fixture.await("the renderers are listed", () -> model.renderers != null && model.renderers.size() == 2);
+		ListView files = (ListView) fixture.activity.findViewById(R.id.filesList);
+		fixture.row(files, "Holiday");
+		final List<Runnable> held = hold();
+		fixture.tap(files, "Holiday");
+		fixture.await("the folder's first page", () -> {
+			if (!model.currentFolderContent.isEmpty())
+				return true;
+			release(held);
+			return false;
+		});
+		PlayerManager.getInstance().openFile(model.currentFolderContent.get(page), page, model.getCurrentRenderer());
+		fixture.host.idle();
+		photo = fixture.host.activity(LocalPhotoActivity.class);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		return (ViewPager) photo.findViewById(R.id.pager);
+	}
+
+	/**
+	 * Holds the app's requests from now until they are released.
+	 */
+	private static List<Runnable> hold() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/**
+	 * Lets the held requests go and waits until the pager holds the whole folder.
+	 */
+	private void letGo(List<Runnable> held, ViewPager pager) {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		release(held);
+		fixture.await("more photos loaded", () -> pager.getAdapter().getCount() == 40);
+	}
+
+	private static String shown(ViewPager pager) {
+		return ((FullScreenImageAdapter) pager.getAdapter()).getPhoto(pager.getCurrentItem()).title();
 	}
 
 	/**

@@ -1,18 +1,23 @@
 package fr.belvivel.mediacenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import fr.belvivel.mediacenter.player.LocalVideoActivity;
 
@@ -76,5 +81,56 @@ public class VideoJobTest {
 
 		video.findViewById(R.id.btnClose).performClick();
 		assertTrue(video.isFinishing());
+	}
+
+	@Test
+	public void turnedScreenLaysTheVideoOutAgain() throws Exception {
+		final Fixture fixture = new Fixture("Home");
+		LocalVideoActivity video = open(fixture);
+		// The player reports a 640x480 video, which fits the screen's width in portrait.
+		video.setSurfaceLayout(640, 480, 640, 480, 1, 1);
+		fixture.host.idle();
+		ViewGroup.LayoutParams surface = video.findViewById(R.id.surface).getLayoutParams();
+		assertEquals(surface.width * 3, surface.height * 4);
+		int portrait = surface.height;
+		RuntimeEnvironment.setQualifiers("+land");
+		controller(fixture).configurationChange();
+		fixture.host.idle();
+		surface = video.findViewById(R.id.surface).getLayoutParams();
+		assertTrue("fits the height now: " + surface.width + "x" + surface.height, surface.height > portrait);
+	}
+
+	@Test
+	public void commandsAfterStopAreIgnored() throws Exception {
+		final Fixture fixture = new Fixture("Home");
+		LocalVideoActivity video = open(fixture);
+		UPnPRenderer phone = Model.getInstance().localRenderer;
+		PlayerManager.getInstance().stop(phone);
+		fixture.host.idle();
+		PlayerManager.getInstance().play(phone);
+		PlayerManager.getInstance().pause(phone);
+		PlayerManager.getInstance().setPosition(5, phone);
+		fixture.host.idle();
+		assertFalse(video.isFinishing());
+	}
+
+	/**
+	 * Starts the app on a folder with a 20 s clip, and plays it on the phone.
+	 */
+	private static LocalVideoActivity open(final Fixture fixture) throws Exception {
+		Fixture.wav(fixture.add("Music/clip.mp4"), 20);
+		fixture.start();
+		final Model model = Model.getInstance();
+		fixture.await("the clip is listed with the renderers", () -> model.currentFolderContent.size() == 1
+				&& model.renderers != null && model.renderers.size() == 2);
+		PlayerManager.getInstance().openFile(model.currentFolderContent.get(0), 0, model.getCurrentRenderer());
+		fixture.host.idle();
+		fixture.await("the video plays", () -> LocalPlayerManager.getInstance().getState() == TransportState.Playing);
+		return fixture.host.activity(LocalVideoActivity.class);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ActivityController<?> controller(Fixture fixture) throws ReflectiveOperationException {
+		return ((Map<Class<?>, ActivityController<?>>) Fixture.field(fixture.host, "activities")).get(LocalVideoActivity.class);
 	}
 }

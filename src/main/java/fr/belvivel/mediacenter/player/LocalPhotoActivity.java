@@ -165,7 +165,7 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
 
     /**
      * The slideshow stops when the screen is no longer visible, and the next start goes back to
-     * the first page.
+     * the first page, where a running slideshow goes on.
      */
     @Override
 	protected void onStop() {
@@ -173,6 +173,15 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
 		deleteSchedule();
 		position = 0;
 	}    
+
+    @Override
+	protected void onRestart() {
+		super.onRestart();
+		viewPager.setCurrentItem(position, false);
+		if (autoMode) {
+			createSchedule();
+		}
+	}
 
     private void configureToolBar() {
     	btnRandom = (ImageButtonMDC) findViewById(R.id.btnRandom);
@@ -297,9 +306,9 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
 			displayNavBtns();
 			break;
 		case R.id.btnForward:
-			if (canGoNext()) {
-				// Forward does nothing while a load is pending.
-				if (!waitingForLoad) {
+			// Forward does nothing while a load is pending.
+			if (!waitingForLoad) {
+				if (canGoNext()) {
 					gotoNext(false);
 				}
 			}
@@ -382,9 +391,9 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
 	private void makeRunnable() {
 	    update = new Runnable() {
 	        public void run() {
-	        	if (canGoNext() && !waitingForLoad) {
+	        	if (!waitingForLoad && canGoNext()) {
 	        		gotoNext(true);
-	        	} else if (canGoNext() && waitingForLoad) {
+	        	} else if (waitingForLoad && canGoNext()) {
 	        		deleteSchedule();
 	        	}
 	        }
@@ -529,6 +538,9 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
 		
 		private void removeTime() {
 			countInSeconds = countInSeconds - 1;
+			if (autoMode) {
+				resetSchedule();
+			}
 			setSeconds();
 		}
 		
@@ -595,42 +607,51 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
 		}
 
 		/**
-		 * The new content replaces the list and numPages. The shuffled list is emptied, and the
+		 * The new content replaces the list and numPages; in random mode it is shuffled again,
+		 * from the photo that position points to. A failed load keeps the list. Either way the
 		 * move held back while loading is made now. In auto mode the timer is built again, since
 		 * the slideshow stopped it while waiting.
 		 */
 		@Override
 		public void folderRefreshed(ArrayList<MediaFile> content, int totalElements, boolean hasErrorOccurred) {
+			// close the progress bar
+			outAnimation = new AlphaAnimation(1f, 0f);
+			outAnimation.setDuration(200);
+			progressBarHolder.setAnimation(outAnimation);
+			progressBarHolder.setVisibility(View.GONE);
+			waitingForLoad = false;
 			if (!hasErrorOccurred) {
-				// close the progress bar
-				outAnimation = new AlphaAnimation(1f, 0f);
-				outAnimation.setDuration(200);
-				progressBarHolder.setAnimation(outAnimation);
-				progressBarHolder.setVisibility(View.GONE);
-				waitingForLoad = false;
+				if (randomMode) {
+					// The new content starts with the loaded photos, in the same order.
+					position = photos.indexOf(photosRandom.get(position));
+				}
 		    	photos = content;
 		    	numPages = photos.size();
 		    	totalPages = totalElements;
 		    	photosRandom = new ArrayList<MediaFile>(numPages);
-		    	makeAdapter(photos);
-		    	if (autoMode) {
-					createSchedule();
-		    		gotoNext(true);
+		    	if (randomMode) {
+		    		randomize();
 		    	} else {
-		    		gotoNext(false);
+		    		makeAdapter(photos);
 		    	}
-				navBar.setEnabled(true);
 			}
+	    	if (autoMode) {
+				createSchedule();
+	    		gotoNext(true);
+	    	} else {
+	    		gotoNext(false);
+	    	}
+			navBar.setEnabled(true);
 		}
 		
 		private void tryLoadElements() {
 			//display progressbar
-			navBar.setEnabled(false);
 			inAnimation = new AlphaAnimation(0f, 1f);
 			inAnimation.setDuration(200);
 			// A request is sent only while the folder holds more elements than are loaded. It asks
 			// again from offset 0 for the current count plus 150, so 40 loaded asks for 190.
 			if (totalPages > numPages) {
+				navBar.setEnabled(false);
 				progressBarHolder.setAnimation(inAnimation);
 				progressBarHolder.setVisibility(View.VISIBLE);
 				waitingForLoad = true;

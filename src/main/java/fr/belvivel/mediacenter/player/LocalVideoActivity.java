@@ -142,7 +142,10 @@ public class LocalVideoActivity extends Activity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        setSize(videoWidth, videoHeight);
+        // setSize skips the size that it has, so the stored width is cleared for the new screen.
+        int width = videoWidth;
+        videoWidth = 0;
+        setSize(width, videoHeight);
     }
 
     @Override
@@ -343,7 +346,7 @@ public class LocalVideoActivity extends Activity
 
     /**
      * Only one player exists at a time, so an OPEN while a player exists is ignored. Any failure
-     * during setup ends in an error toast.
+     * during setup ends in an error toast and leaves no player, so a later OPEN tries again.
      */
     private void createPlayer(String media) {
         Log.v(MODULE, "Create VLC player");
@@ -387,17 +390,21 @@ public class LocalVideoActivity extends Activity
             // Index 0 is the only entry, because the list was cleared above.
             libvlc.playIndex(0);
         } catch (Exception e) {
+            libvlc = null;
             Toast.makeText(this, "Error creating player!", Toast.LENGTH_LONG).show();
         }
     }
 
     private void playVLC(){
         Log.v(MODULE, "playVLC");
-        libvlc.play();
+        // After STOP there is no player until the next OPEN, and these commands are ignored.
+        if (libvlc != null)
+            libvlc.play();
     }
 
     private void pauseVLC(){
-        libvlc.pause();
+        if (libvlc != null)
+            libvlc.pause();
     }
 
     private void stopVLC(){
@@ -405,11 +412,13 @@ public class LocalVideoActivity extends Activity
     }
 
     private void seekVLC(int value){
-        libvlc.setTime(value*1000);
+        if (libvlc != null)
+            libvlc.setTime(value*1000);
     }
 
     private void muteVLC(boolean value){
-        libvlc.setVolume(value ? 0 : 100);
+        if (libvlc != null)
+            libvlc.setVolume(value ? 0 : 100);
     }
 
     /**
@@ -420,8 +429,10 @@ public class LocalVideoActivity extends Activity
             return;
         }
         surface.setVisibility(View.INVISIBLE);
-        // Unregistered before stop() so that events raised during teardown are not forwarded.
+        // Unregistered, and its queued events dropped, before stop() so that events raised
+        // before or during teardown are not forwarded.
         EventHandler.getInstance().removeHandler(mHandler);
+        mHandler.removeCallbacksAndMessages(null);
         libvlc.stop();
         libvlc.detachSurface();
         libvlc.closeAout();
