@@ -1,9 +1,11 @@
 package fr.belvivel.mediacenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -15,11 +17,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Job 9: the transport controls reach the renderer and show what it then reports; the player
@@ -76,6 +81,21 @@ public class TransportJobTest {
 		click(R.id.play_mini);
 		awaitPoll("play", () -> renderer().getState() == TransportState.Playing);
 		assertEquals(R.drawable.pausebutton, image(R.id.play_mini));
+	}
+
+	@Test
+	public void controlsOffUntilARendererIsCurrent() throws Exception {
+		fixture = new Fixture("Home", "Abba/01 One.wav");
+		// The app's requests wait, as on a slow network, so no renderer is current yet.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		activity = fixture.start();
+		assertFalse(activity.findViewById(R.id.mute).isEnabled());
+		assertFalse(activity.findViewById(R.id.play).isEnabled());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable request : held)
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(request);
+		fixture.await("the phone is current", () -> activity.findViewById(R.id.mute).isEnabled());
 	}
 
 	@Test
