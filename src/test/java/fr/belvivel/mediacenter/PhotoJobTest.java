@@ -38,37 +38,16 @@ public class PhotoJobTest {
 
 	private Fixture fixture;
 	private LocalPhotoActivity photo;
+	private List<Runnable> mainScreenRequests;
 
 	@Test
 	public void photoScreenTurnsPagesRunsSlideshowLoadsMoreAndSends() throws Exception {
-		// More photos than the main screen's first pages (20, then 150), in a sub-folder.
-		String[] names = new String[320];
-		for (int i = 0; i < names.length; i++)
-			names[i] = String.format("Holiday/p%03d.jpg", i);
-		fixture = new Fixture("Home", names);
-		fixture.start();
-		final Model model = Model.getInstance();
-		fixture.await("the renderers are listed", () -> model.renderers != null && model.renderers.size() == 2);
-		ListView files = (ListView) fixture.activity.findViewById(R.id.filesList);
-		fixture.row(files, "Holiday");
-		// The photo opens while the main screen still loads the folder's later pages: as on a slow
-		// network, the app's requests wait from the folder's first page until the photo screen is up.
-		final List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		fixture.tap(files, "Holiday");
-		fixture.await("the folder's first page", () -> {
-			if (!model.currentFolderContent.isEmpty())
-				return true;
-			release(held);
-			return false;
-		});
-		assertEquals(20, model.currentFolderContent.size());
-		PlayerManager.getInstance().openFile(model.currentFolderContent.get(1), 1, model.getCurrentRenderer());
-		fixture.host.idle();
-		photo = fixture.host.activity(LocalPhotoActivity.class);
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		release(held);
-		final ViewPager pager = (ViewPager) photo.findViewById(R.id.pager);
+		// More photos than the main screen's first pages (20, then 150), in a sub-folder. The photo
+		// opens while the main screen still loads the folder's later pages: as on a slow network,
+		// the app's requests wait from the folder's first page until the photo screen is up.
+		final ViewPager pager = open(320, 1);
+		assertEquals(20, Model.getInstance().currentFolderContent.size());
+		release(mainScreenRequests);
 		assertEquals(1, pager.getCurrentItem());
 
 		// The renderer popup sends the shown photo, then each photo shown.
@@ -135,7 +114,7 @@ public class PhotoJobTest {
 
 	@Test
 	public void forwardWhileMorePhotosLoadDoesNothing() throws Exception {
-		ViewPager pager = open(17);
+		ViewPager pager = open(40, 17);
 		List<Runnable> held = hold();
 		click(R.id.btnForward);
 		click(R.id.btnForward);
@@ -145,7 +124,7 @@ public class PhotoJobTest {
 
 	@Test
 	public void slideshowWhileMorePhotosLoadGoesOnToTheNextPage() throws Exception {
-		ViewPager pager = open(17);
+		ViewPager pager = open(40, 17);
 		click(R.id.btnLessTime);
 		click(R.id.btnLessTime);
 		List<Runnable> held = hold();
@@ -160,7 +139,7 @@ public class PhotoJobTest {
 
 	@Test
 	public void failedLoadLetsForwardGoOn() throws Exception {
-		ViewPager pager = open(17);
+		ViewPager pager = open(40, 17);
 		// The folder is gone from the server, so loading more of it fails.
 		new File(fixture.root, "Music/Holiday").renameTo(new File(fixture.root, "Music/Trip"));
 		click(R.id.btnForward);
@@ -172,7 +151,7 @@ public class PhotoJobTest {
 
 	@Test
 	public void randomOffAfterMorePhotosLoadedKeepsThePhoto() throws Exception {
-		ViewPager pager = open(0);
+		ViewPager pager = open(40, 0);
 		click(R.id.btnRandom);
 		List<Runnable> held = hold();
 		for (int i = 0; i < 18; i++)
@@ -186,7 +165,7 @@ public class PhotoJobTest {
 
 	@Test
 	public void backInFrontShowsTheFirstPageAndTheSlideshowGoesOn() throws Exception {
-		ViewPager pager = open(5);
+		ViewPager pager = open(40, 5);
 		click(R.id.btnLessTime);
 		click(R.id.btnLessTime);
 		click(R.id.btnPlay);
@@ -202,11 +181,11 @@ public class PhotoJobTest {
 	}
 
 	/**
-	 * Opens the photo screen on a page of a folder of 40 photos, of which the main screen has
-	 * loaded its first 20: its later pages are held back for good.
+	 * Opens the photo screen on a page of a folder of photos, of which the main screen has loaded
+	 * its first 20: its requests for the later pages stay in mainScreenRequests.
 	 */
-	private ViewPager open(int page) throws Exception {
-		String[] names = new String[40];
+	private ViewPager open(int count, int page) throws Exception {
+		String[] names = new String[count];
 		for (int i = 0; i < names.length; i++)
 			names[i] = String.format("Holiday/p%03d.jpg", i);
 		fixture = new Fixture("Home", names);
@@ -215,7 +194,7 @@ public class PhotoJobTest {
 		fixture.await("the renderers are listed", () -> model.renderers != null && model.renderers.size() == 2);
 		ListView files = (ListView) fixture.activity.findViewById(R.id.filesList);
 		fixture.row(files, "Holiday");
-		final List<Runnable> held = hold();
+		final List<Runnable> held = mainScreenRequests = hold();
 		fixture.tap(files, "Holiday");
 		fixture.await("the folder's first page", () -> {
 			if (!model.currentFolderContent.isEmpty())
