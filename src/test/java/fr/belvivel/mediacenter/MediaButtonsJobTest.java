@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 13: the media buttons of a headset or a car, and phone calls, drive the phone's player.
+ * The media buttons of a headset or a car, and phone calls, drive the phone's player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaButtonsJobTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 12: playing on the phone posts the media notification (RemoteControlService_21), whose
+ * Playing on the phone posts the media notification (RemoteControlService_21), whose
  * buttons drive the phone's player.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11: the phone's own playback rules (LocalPlayerManager) as the main screen drives them.
+ * The phone's own playback rules (LocalPlayerManager) as the main screen drives them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRulesJobTest {

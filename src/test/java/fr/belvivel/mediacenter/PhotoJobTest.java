@@ -30,7 +30,7 @@ import fr.belvivel.mediacenter.player.FullScreenImageAdapter;
 import fr.belvivel.mediacenter.player.LocalPhotoActivity;
 
 /**
- * Job 16: a photo started on the phone opens the photo screen: pages, slideshow, repeat, random,
+ * A photo started on the phone opens the photo screen: pages, slideshow, repeat, random,
  * more photos loaded near the end, the shown photo sent to a remote renderer, close.
  */
 @RunWith(RobolectricTestRunner.class)

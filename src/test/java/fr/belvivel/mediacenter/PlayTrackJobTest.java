@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import fr.belvivel.mediacenter.player.LocalAudioService;
 
 /**
- * Job 6: a tap on a track plays it on the current renderer, remote or the phone; a photo or a
+ * A tap on a track plays it on the current renderer, remote or the phone; a photo or a
  * video is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8: the playlist of a remote renderer: a tap plays an entry, a drag moves it, the row's
+ * The playlist of a remote renderer: a tap plays an entry, a drag moves it, the row's
  * button removes it, the clear button empties the playlist; the renderer follows at each poll.
  */
 @RunWith(RobolectricTestRunner.class)

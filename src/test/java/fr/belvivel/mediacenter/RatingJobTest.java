@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 17: the launches of MainActivity bring the rating prompt once there have been enough of
+ * The launches of MainActivity bring the rating prompt once there have been enough of
  * them over enough days; after "no" it never comes again.
  */
 @RunWith(RobolectricTestRunner.class)

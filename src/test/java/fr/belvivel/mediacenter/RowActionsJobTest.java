@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * Job 7: the action button of a track row and of an album row opens its menu, whose actions
+ * The action button of a track row and of an album row opens its menu, whose actions
  * fill the phone's playlist.
  */
 @RunWith(RobolectricTestRunner.class)

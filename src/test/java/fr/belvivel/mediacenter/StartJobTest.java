@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: the launcher opens the main screen; the internal media server starts.
+ * The launcher opens the main screen; the internal media server starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10: with swipe views, a tap on the playing area slides the playlist in, a tap on the
+ * With swipe views, a tap on the playing area slides the playlist in, a tap on the
  * browsing area slides it back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Job 9: the transport controls reach the renderer and show what it then reports; the player
+ * The transport controls reach the renderer and show what it then reports; the player
  * panel shows and hides.
  */
 @RunWith(RobolectricTestRunner.class)

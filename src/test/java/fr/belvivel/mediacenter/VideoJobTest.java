@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import fr.belvivel.mediacenter.player.LocalVideoActivity;
 
 /**
- * Job 15: a video started on the phone opens the video screen, which plays it through LibVLC,
+ * A video started on the phone opens the video screen, which plays it through LibVLC,
  * pauses, seeks, sets the volume, sends it to a remote renderer from its popup, and closes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Job 14: losing Wi-Fi covers the screen with the alert and stops polling; when it comes back
+ * Losing Wi-Fi covers the screen with the alert and stops polling; when it comes back
  * the alert goes and polling goes on; a new address clears the phone's audio playlist.
  */
 @RunWith(RobolectricTestRunner.class)
