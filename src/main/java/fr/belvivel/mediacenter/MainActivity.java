@@ -303,12 +303,12 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 		// and local (phone) volumes
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		SharedPreferences prefs = getApplicationContext().getSharedPreferences("MediaCenterPrefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
 		// A missing DMS preference is null, which makes refreshDMSSpinner take the first server. A
 		// missing DMR preference is "", which matches no renderer id that is not empty, so index 0
 		// is used.
-		favoriteDms = prefs.getString("DEFAULT_DMS", null);
-		favoriteDmr = prefs.getString("DEFAULT_DMR", "");
+		favoriteDms = prefs.getString(Consts.PREFS_DMS, null);
+		favoriteDmr = prefs.getString(Consts.PREFS_DMR, Consts.DEFAULT_DMR_ID);
 
 		setContentView(R.layout.activity_main);
 
@@ -436,9 +436,9 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 			refreshDMRSpinner();
 		}
 
-		WindowManager w = getWindowManager();
+		WindowManager windowManager = getWindowManager();
 		Point size = new Point();
-		w.getDefaultDisplay().getSize(size);
+		windowManager.getDefaultDisplay().getSize(size);
 		screenWidth = size.x;
 
 		// Runs after every view is looked up, since both refresh methods touch most of them.
@@ -683,7 +683,7 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 			public void onAnimationStart(Animation animation) {
 				model.minimizedPlayControls = true;
 				miniControlsArea.setVisibility(View.VISIBLE);
-				unmuteButtons();
+				showMainAndMenuAreas();
 			}
 
 			public void onAnimationRepeat(Animation animation) {
@@ -744,7 +744,7 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 				// Once the full player covers the screen, the mini area and the areas underneath
 				// are hidden.
 				miniControlsArea.setVisibility(View.GONE);
-				muteButtons();
+				hideMainAndMenuAreas();
 			}
 
 		});
@@ -754,12 +754,12 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 	/**
 	 * These change visibility only; no audio is affected.
 	 */
-	private void muteButtons() {
+	private void hideMainAndMenuAreas() {
 		mainArea.setVisibility(View.INVISIBLE);
 		menuArea.setVisibility(View.INVISIBLE);
 	}
 
-	private void unmuteButtons() {
+	private void showMainAndMenuAreas() {
 		mainArea.setVisibility(View.VISIBLE);
 		menuArea.setVisibility(View.VISIBLE);
 	}
@@ -951,17 +951,17 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 	private void setCurrentDMS(int position) {
 		// When the adapter yields no item, the current server is cleared and the root is reopened.
 		// Otherwise the choice is saved and applied only if it differs from the current server.
-		ListItem newDms = (ListItem) dmsListAdapter.getItem(position);
+		ListItem newDms = dmsListAdapter.getItem(position);
 		dmsListAdapter.getDropDownView(position, dmsSelector, dmsList);
 		if (newDms != null) {
 			dmsList.setItemChecked(position, true);
 			if (model.currentServer == null || !model.currentServer.getId().equals(newDms.getId())) {
 				dmsList.setSelection(position);
 				favoriteDms = newDms.getId();
-				SharedPreferences prefs = getApplicationContext().getSharedPreferences("MediaCenterPrefs",
+				SharedPreferences prefs = getApplicationContext().getSharedPreferences(Consts.PREFS_FILE,
 						Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putString("DEFAULT_DMS", favoriteDms);
+				editor.putString(Consts.PREFS_DMS, favoriteDms);
 				// commit() writes synchronously, so the favorite is on disk before browsing
 				// starts.
 				editor.commit();
@@ -1010,10 +1010,10 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 			model.setCurrentRenderer(newDmr);
 			dmrList.setSelection(position);
 			favoriteDmr = newDmr.getId();
-			SharedPreferences prefs = getApplicationContext().getSharedPreferences("MediaCenterPrefs",
+			SharedPreferences prefs = getApplicationContext().getSharedPreferences(Consts.PREFS_FILE,
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("DEFAULT_DMR", favoriteDmr);
+			editor.putString(Consts.PREFS_DMR, favoriteDmr);
 			editor.commit();
 			// Posted so the playlist is redrawn after the current UI pass, using the new
 			// renderer's playlist.
@@ -1106,13 +1106,13 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 			Log.v(MODULE, "refreshBrowseView Grid");
 			filesListView.setVisibility(View.INVISIBLE);
 			filesGrid.setVisibility(View.VISIBLE);
-			((ListAdapter) filesGridAdapter).setArray(model.currentFolderContent);
+			filesGridAdapter.setArray(model.currentFolderContent);
 
 			refreshBrowseScrolling(true, hasFolderChanged, oldFolderKey);
 
 			if (model.isThereMoreFilesAvailable()) {
 				BrowseManager.getInstance().loadMoreElements(model.currentFolder, model.startIndex,
-						150, this);
+						Consts.BROWSE_PAGINATION_SIZE, this);
 			}
 		} else {
 			Log.v(MODULE, "refreshBrowseView List");
@@ -1134,9 +1134,9 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 			// Pages of 150 items are requested from model.startIndex while more are available and
 			// fewer than 500000 are loaded. The spinner shows only while a page is pending.
 			if (filesListWithSectionsAdapter.isThereMoreFilesAvailable()
-					&& filesListWithSectionsAdapter.getContentCount() < 500000) {
+					&& filesListWithSectionsAdapter.getContentCount() < Consts.BROWSE_MAX_FOLDER_SIZE) {
 				BrowseManager.getInstance().loadMoreElements(model.currentFolder, model.startIndex,
-						150, this);
+						Consts.BROWSE_PAGINATION_SIZE, this);
 				spinner.setVisibility(View.VISIBLE);
 			} else
 				spinner.setVisibility(View.GONE);
@@ -1177,7 +1177,7 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 					// the row without its pixel offset.
 					if (gridMode)
 						view.setSelection(scrollIndex);
-					else if (Build.VERSION.SDK_INT >= 21)
+					else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 						view.setSelectionFromTop(scrollIndex, scrollTop);
 					else
 						view.setSelection(scrollIndex);
@@ -1350,8 +1350,7 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 			timeBarFake.setProgress((duration != 0) ? ((position * 100) / duration) : 0);
 			// getWidth() is 0 before layout, so the cursor stays at 0 until the next refresh after
 			// layout.
-			int val = (timeBarFake.getProgress() * (timeBarFake.getWidth())) / 100;
-			seekCursor.setX(val);
+			seekCursor.setX((timeBarFake.getProgress() * (timeBarFake.getWidth())) / 100);
 			volumeBar.setProgress(renderer.getVolume());
 			muteButton.setImageResource(renderer.getMute() ? R.drawable.mute : R.drawable.volume_plus);
 			muteButton.setEnabled(true);
@@ -1434,7 +1433,7 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 				}
 				// Refreshes when nothing is checked yet but servers exist, when the checked row is
 				// not the current server, or when the popup is open so its rows stay current.
-				if ((selectedServer == -1 && nbServers > 0) || !selectedServerId.equals(currentServerId) || dmsPopup.isShowing())
+				if ((selectedServer == AdapterView.INVALID_POSITION && nbServers > 0) || !selectedServerId.equals(currentServerId) || dmsPopup.isShowing())
 					refreshDMSSpinner();
 			}
 		});
@@ -1460,7 +1459,7 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 				}
 				// Same rule as for servers. Playing status is refreshed on every renderer update,
 				// whatever the outcome of the check.
-				if ((selectedRenderer == -1 && nbRenderers > 0)
+				if ((selectedRenderer == AdapterView.INVALID_POSITION && nbRenderers > 0)
 						|| !selectedRendererId.equals(currentRendererId) || dmrPopup.isShowing())
 					refreshDMRSpinner();
 				if (playlistChanged)
@@ -1608,7 +1607,7 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 			// Picking the current device only closes the popup.
 			if (parent == dmsList) {
 				dmsPopup.dismiss();
-				ListItem newDms = (ListItem) dmsListAdapter.getItem(position);
+				ListItem newDms = dmsListAdapter.getItem(position);
 				if (model.currentServer != null && newDms.getId().equals(model.currentServer.getId()))
 					return;
 				setCurrentDMS(position);
@@ -1690,7 +1689,7 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 			int dmsButtonLocation[] = new int[2];
 			v.getLocationOnScreen(dmsButtonLocation);
 			
-			dmsPopup.update(dmsButtonLocation[0], dmsButtonLocation[1] + v.getHeight(), (int)(v.getWidth()+dp), (int)(getResources().getDimension(R.dimen.devices_list_item_height) * 4.5f));
+			dmsPopup.update(dmsButtonLocation[0], dmsButtonLocation[1] + v.getHeight(), (int)(v.getWidth()+dp), (int)(getResources().getDimension(R.dimen.devices_list_item_height) * Consts.NB_DEVICES_TO_DISPLAY));
 
 			refreshDMSSpinner();
 			// Posted so the adapter redraws after the popup has been laid out.
@@ -1707,7 +1706,7 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 			int dmrButtonLocation[] = new int[2];
 			v.getLocationOnScreen(dmrButtonLocation);
 
-			dmrPopup.update(dmrButtonLocation[0], dmrButtonLocation[1] + v.getHeight(), v.getWidth(), (int)(getResources().getDimension(R.dimen.devices_list_item_height) * 4.5f));
+			dmrPopup.update(dmrButtonLocation[0], dmrButtonLocation[1] + v.getHeight(), v.getWidth(), (int)(getResources().getDimension(R.dimen.devices_list_item_height) * Consts.NB_DEVICES_TO_DISPLAY));
 
 			refreshDMRSpinner();
 			dmrList.post(new Runnable() {
@@ -1858,9 +1857,9 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 						}
 						// nbTracks is set only by the "all" actions. 500 or more triggers the
 						// limit message.
-						if (nbTracks >= 500) {
+						if (nbTracks >= Consts.ADD_TO_PLAYLIST_ITEMS_MAX) {
 							String message = MainActivity.this.getResources().getString(R.string.max_files)
-									+ " " + 500 + " "
+									+ " " + Consts.ADD_TO_PLAYLIST_ITEMS_MAX + " "
 									+ MainActivity.this.getResources().getString(R.string.max_files_2);
 							showPopup(message);
 						}
