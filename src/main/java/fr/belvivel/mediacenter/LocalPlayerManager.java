@@ -71,10 +71,10 @@ public class LocalPlayerManager {
         mPlaylistShuffle.put(MediaType.Audio, new ArrayList<Integer>());
         mPlaylistShuffle.put(MediaType.Photo, new ArrayList<Integer>());
         mPlaylistShuffle.put(MediaType.Video, new ArrayList<Integer>());
-        SharedPreferences preferences = context.getSharedPreferences("MediaCenterPrefs", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
         // Overrides whatever loadPlaylist stored; a stored ordinal is mapped back through
         // MediaType.values(), so reordering MediaType constants misreads saved data.
-        mPlayingCategory = MediaType.values()[preferences.getInt("PLAYING_CATEGORY", MediaType.Other.ordinal())];
+        mPlayingCategory = MediaType.values()[preferences.getInt(Consts.PREFS_PLAYING_CATEGORY, MediaType.Other.ordinal())];
         mState = TransportState.Stopped;
     }
 
@@ -159,8 +159,8 @@ public class LocalPlayerManager {
     public void playOnlyFile(MediaFile file, int position) {
         if (file.type() == MediaType.Video) {
             Intent intent = new Intent(context, LocalVideoActivity.class);
-            intent.setAction("fr.belvivel.mediacenter.OPEN");
-            intent.putExtra("POSITION", position);
+            intent.setAction(Consts.LOCAL_PLAYER_OPEN);
+            intent.putExtra(Consts.LOCAL_PLAYER_PARAM_POSITION, position);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
@@ -237,10 +237,10 @@ public class LocalPlayerManager {
     /**
      * Out-of-range positions are ignored without any effect.
      */
-    public void openOnPlaylist(int mPositionInFolder, MediaType category) {
-        if  (mPositionInFolder >= 0 && mPositionInFolder < mPlaylist.get(category).size()) {
-            MediaFile file = mPlaylist.get(category).get(mPositionInFolder);
-            mPlayingIndexes.put(category, mPositionInFolder);
+    public void openOnPlaylist(int index, MediaType category) {
+        if  (index >= 0 && index < mPlaylist.get(category).size()) {
+            MediaFile file = mPlaylist.get(category).get(index);
+            mPlayingIndexes.put(category, index);
             startFile(file, 0);
             savePlayingIndex(category);
         }
@@ -302,8 +302,8 @@ public class LocalPlayerManager {
 
         Intent intent = new Intent(context, LocalAudioService.class);
         if (file.type() == MediaType.Audio) {
-            intent.setAction("fr.belvivel.mediacenter.OPEN");
-            intent.putExtra("FILE", file.mediaUrl());
+            intent.setAction(Consts.LOCAL_PLAYER_OPEN);
+            intent.putExtra(Consts.LOCAL_PLAYER_PARAM_FILE, file.mediaUrl());
             // A reply Messenger is attached only when no audio session is running; otherwise the
             // intent carries none.
             if (mPlayingCategory != MediaType.Audio || mState == TransportState.Stopped || mState == TransportState.Error) {
@@ -311,27 +311,27 @@ public class LocalPlayerManager {
                 // on a thread that has one.
                 Handler handler = new MessageHandler();
                 Messenger messenger = new Messenger(handler);
-                intent.putExtra("MESSENGER", messenger);
+                intent.putExtra(Consts.LOCAL_PLAYER_PARAM_MESSENGER, messenger);
             }
             context.startService(intent);
         } else {
             // Audio from a previous session is stopped before a photo or video takes over.
             if (mPlayingCategory == MediaType.Audio) {
-                intent.setAction("fr.belvivel.mediacenter.STOP");
+                intent.setAction(Consts.LOCAL_PLAYER_STOP);
                 context.startService(intent);
             }
             if (file.type() == MediaType.Video) {
                 intent = new Intent(context, LocalVideoActivity.class);
-                intent.setAction("fr.belvivel.mediacenter.OPEN");
-                intent.putExtra("POSITION", position);
+                intent.setAction(Consts.LOCAL_PLAYER_OPEN);
+                intent.putExtra(Consts.LOCAL_PLAYER_PARAM_POSITION, position);
                 Handler handler = new MessageHandler();
                 Messenger messenger = new Messenger(handler);
-                intent.putExtra("MESSENGER", messenger);
+                intent.putExtra(Consts.LOCAL_PLAYER_PARAM_MESSENGER, messenger);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } else if (file.type() == MediaType.Photo) {
                 intent = new Intent(context, LocalPhotoActivity.class);
-                intent.putExtra("POSITION", position);
+                intent.putExtra(Consts.LOCAL_PLAYER_PARAM_POSITION, position);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
@@ -351,11 +351,11 @@ public class LocalPlayerManager {
         Log.v(MODULE, "play");
         if (mPlayingCategory == MediaType.Audio) {
             Intent intent = new Intent(context, LocalAudioService.class);
-            intent.setAction("fr.belvivel.mediacenter.PLAY");
+            intent.setAction(Consts.LOCAL_PLAYER_PLAY);
             context.startService(intent);
         } else if (mPlayingCategory == MediaType.Video) {
             Intent intent = new Intent(context, LocalVideoActivity.class);
-            intent.setAction("fr.belvivel.mediacenter.PLAY");
+            intent.setAction(Consts.LOCAL_PLAYER_PLAY);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
@@ -365,11 +365,11 @@ public class LocalPlayerManager {
         Log.v(MODULE, "pause");
         if (mPlayingCategory == MediaType.Audio) {
             Intent intent = new Intent(context, LocalAudioService.class);
-            intent.setAction("fr.belvivel.mediacenter.PAUSE");
+            intent.setAction(Consts.LOCAL_PLAYER_PAUSE);
             context.startService(intent);
         } else if (mPlayingCategory == MediaType.Video) {
             Intent intent = new Intent(context, LocalVideoActivity.class);
-            intent.setAction("fr.belvivel.mediacenter.PAUSE");
+            intent.setAction(Consts.LOCAL_PLAYER_PAUSE);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
@@ -378,11 +378,11 @@ public class LocalPlayerManager {
     public void stop() {
         if (mPlayingCategory == MediaType.Audio) {
             Intent intent = new Intent(context, LocalAudioService.class);
-            intent.setAction("fr.belvivel.mediacenter.STOP");
+            intent.setAction(Consts.LOCAL_PLAYER_STOP);
             context.startService(intent);
         } else if (mPlayingCategory == MediaType.Video) {
             Intent intent = new Intent(context, LocalVideoActivity.class);
-            intent.setAction("fr.belvivel.mediacenter.STOP");
+            intent.setAction(Consts.LOCAL_PLAYER_STOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
@@ -391,13 +391,13 @@ public class LocalPlayerManager {
     public void setPosition(int position) {
         if (mPlayingCategory == MediaType.Audio) {
             Intent intent = new Intent(context, LocalAudioService.class);
-            intent.setAction("fr.belvivel.mediacenter.SEEK");
-            intent.putExtra("VALUE", position);
+            intent.setAction(Consts.LOCAL_PLAYER_SEEK);
+            intent.putExtra(Consts.LOCAL_PLAYER_PARAM_VALUE, position);
             context.startService(intent);
         } else if (mPlayingCategory == MediaType.Video) {
             Intent intent = new Intent(context, LocalVideoActivity.class);
-            intent.setAction("fr.belvivel.mediacenter.SEEK");
-            intent.putExtra("VALUE", position);
+            intent.setAction(Consts.LOCAL_PLAYER_SEEK);
+            intent.putExtra(Consts.LOCAL_PLAYER_PARAM_VALUE, position);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
@@ -536,7 +536,7 @@ public class LocalPlayerManager {
         public void handleMessage(Message msg) {
             LocalPlayerManager instance = LocalPlayerManager.getInstance();
             switch(msg.arg1) {
-                case 1:
+                case Consts.LOCAL_PLAYER_CALLBACK_STATE:
                     TransportState previousState = instance.mState;
                     instance.mState = TransportState.values()[msg.arg2];
                     // The Transitioning to Stopped change is not reported to the callback.
@@ -544,18 +544,17 @@ public class LocalPlayerManager {
                         instance.callback.onPlayerInfoUpdate();
                     }
                     break;
-                case 2:
+                case Consts.LOCAL_PLAYER_CALLBACK_POSITION:
                     instance.mPosition = msg.arg2;
                     break;
-                case 3:
+                case Consts.LOCAL_PLAYER_CALLBACK_DURATION:
                     instance.mDuration = msg.arg2;
                     break;
-                case 4:
+                case Consts.LOCAL_PLAYER_CALLBACK_COMPLETION:
                     // End of track advances only for audio, and stops when next() finds no
                     // following entry.
                     if (instance.mPlayingCategory == MediaType.Audio) {
-                        boolean b = instance.next();
-                        if (!b) {
+                        if (!instance.next()) {
                             instance.stop();
                         }
                         if (instance.callback != null) {
@@ -578,7 +577,7 @@ public class LocalPlayerManager {
         InputStream inputStream = null;
         int playingIndex = 0;
         try {
-            inputStream = context.openFileInput("LocalPlaylist" + category);
+            inputStream = context.openFileInput(Consts.LOCAL_PLAYLIST_FILE + category);
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             StringBuilder stringBuilder = new StringBuilder();
@@ -595,9 +594,9 @@ public class LocalPlayerManager {
                 pl.add(file);
             }
             // Index and category are read only after the playlist parsed successfully.
-            SharedPreferences preferences = context.getSharedPreferences("MediaCenterPrefs", Context.MODE_PRIVATE);
-            playingIndex = preferences.getInt("PLAYLIST_INDEX_" + category, 0);
-            mPlayingCategory = MediaType.values()[preferences.getInt("PLAYING_CATEGORY", MediaType.Other.ordinal())];
+            SharedPreferences preferences = context.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
+            playingIndex = preferences.getInt(Consts.PREFS_PLAYLIST_INDEX + category, 0);
+            mPlayingCategory = MediaType.values()[preferences.getInt(Consts.PREFS_PLAYING_CATEGORY, MediaType.Other.ordinal())];
         } catch (IOException | JSONException e) {
             success = false;
         } finally {
@@ -626,7 +625,7 @@ public class LocalPlayerManager {
                 JSONObject jsonFile = file.asJson();
                 jsonPlaylist.put(jsonFile);
             }
-            outputStream = context.openFileOutput("LocalPlaylist" + category, Context.MODE_PRIVATE);
+            outputStream = context.openFileOutput(Consts.LOCAL_PLAYLIST_FILE + category, Context.MODE_PRIVATE);
             outputStream.write(jsonPlaylist.toString().getBytes());
             savePlayingIndex(category);
         } catch (IOException e) {
@@ -648,10 +647,10 @@ public class LocalPlayerManager {
      * being edited. commit writes synchronously.
      */
     private void savePlayingIndex(MediaType category) {
-        SharedPreferences preferences = context.getSharedPreferences("MediaCenterPrefs", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(Consts.PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt("PLAYLIST_INDEX_" + category, mPlayingIndexes.get(category));
-        editor.putInt("PLAYING_CATEGORY", category.ordinal());
+        editor.putInt(Consts.PREFS_PLAYLIST_INDEX + category, mPlayingIndexes.get(category));
+        editor.putInt(Consts.PREFS_PLAYING_CATEGORY, category.ordinal());
         editor.commit();
     }
 }

@@ -21,7 +21,7 @@ public class PhoneReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
          
 	        // Outgoing call broadcasts are ignored
-	        if(!intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
+	        if(!intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
 	             
 				// The state comes from TelephonyManager, not from the intent extras.
 				TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -78,7 +78,7 @@ public class PlayerManager implements PlayerManagerCallbackInterface {
         // subList throws if positionInFolder is negative or past the size.
         ArrayList<MediaFile> audioFiles = new ArrayList<MediaFile>(files.subList(positionInFolder, files.size()));
         checkType(audioFiles);
-        List<MediaFile> filesToAdd = audioFiles.subList(0, Math.min(audioFiles.size(), 500));
+        List<MediaFile> filesToAdd = audioFiles.subList(0, Math.min(audioFiles.size(), Consts.ADD_TO_PLAYLIST_ITEMS_MAX));
 
         if(positionInFolder >= 0) {
             int numFile = positionInFolder + model.getCurrentPlaylist().size();
@@ -93,7 +93,7 @@ public class PlayerManager implements PlayerManagerCallbackInterface {
         size = model.getCurrentPlaylist().size();
         if(renderer.isRemote() && model.getCurrentCategory() != MediaType.Photo) {
             if (renderer.getId().equals(model.getCurrentRenderer().getId())) {
-                for (int n = 0; n < 500 && n < filesToAdd.size(); n++) {
+                for (int n = 0; n < Consts.ADD_TO_PLAYLIST_ITEMS_MAX && n < filesToAdd.size(); n++) {
                     MediaFile file = filesToAdd.get(n);
                     int pos = model.fakeAddToCurrentPlaylist(file);
                     if (n == 0) {

@@ -26,8 +26,7 @@ public class RemoteControlService_21 extends android.app.Service {
 
     /**
      * REFRESH_* actions only redraw the notification. ACTION_* actions go through the controller
-     * into the session callback. The notification buttons use literal strings equal to these
-     * values.
+     * into the session callback. The notification buttons use these actions.
      */
     public final static String ACTION_BACK_TO_APP = "back_to_app";
     public final static String REFRESH_PLAY = "refresh_play";
@@ -84,16 +83,16 @@ public class RemoteControlService_21 extends android.app.Service {
             albumArt = ImageLoader.getInstance().loadImageSync(intent.getStringExtra("mediaAlbumArtUri"));
         }
 
-        MediaMetadata.Builder mMetaBuilder = new MediaMetadata.Builder();
-        mMetaBuilder.putText(MediaMetadata.METADATA_KEY_TITLE, title);
-        mMetaBuilder.putText(MediaMetadata.METADATA_KEY_ALBUM, album);
+        MediaMetadata.Builder metaBuilder = new MediaMetadata.Builder();
+        metaBuilder.putText(MediaMetadata.METADATA_KEY_TITLE, title);
+        metaBuilder.putText(MediaMetadata.METADATA_KEY_ALBUM, album);
         // Once albumArt holds the default bitmap it stays non-null, so the default remains until
         // an intent brings a new art URI.
         if (albumArt == null) {
             albumArt = BitmapFactory.decodeResource(getResources(), R.drawable.music_default_big);
         }
-        mMetaBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, albumArt);
-        mSession.setMetadata(mMetaBuilder.build());
+        metaBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, albumArt);
+        mSession.setMetadata(metaBuilder.build());
 
         switch (action) {
             case ACTION_PLAY:
@@ -103,14 +102,14 @@ public class RemoteControlService_21 extends android.app.Service {
                 // REFRESH_PLAY means playback is running, so the middle button becomes Pause.
                 // REFRESH_PAUSE does the reverse.
                 buildNotification(generateAction(android.R.drawable.ic_media_pause,
-                        "Pause", "action_pause"));
+                        "Pause", ACTION_PAUSE));
                 break;
             case ACTION_PAUSE:
                 mController.getTransportControls().pause();
                 break;
             case REFRESH_PAUSE:
                 buildNotification(generateAction(android.R.drawable.ic_media_play,
-                        "Play", "action_play"));
+                        "Play", ACTION_PLAY));
                 break;
             case ACTION_NEXT:
                 mController.getTransportControls().skipToNext();
@@ -165,9 +164,9 @@ public class RemoteControlService_21 extends android.app.Service {
                     .setStyle(style)
                     .setContentIntent(pendingBackIntent);
 
-            builder.addAction(generateAction(android.R.drawable.ic_media_previous, "Previous", "action_previous"));
+            builder.addAction(generateAction(android.R.drawable.ic_media_previous, "Previous", ACTION_PREVIOUS));
             builder.addAction(action);
-            builder.addAction(generateAction(android.R.drawable.ic_media_next, "Next", "action_next"));
+            builder.addAction(generateAction(android.R.drawable.ic_media_next, "Next", ACTION_NEXT));
             style.setShowActionsInCompactView(0, 1, 2, 3, 4, 5);
 
             NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -195,13 +194,13 @@ public class RemoteControlService_21 extends android.app.Service {
     }
 
     private void initMediaSessions(String action) {
-        MediaMetadata.Builder mMetaBuilder = new MediaMetadata.Builder();
-        mMetaBuilder.putText(MediaMetadata.METADATA_KEY_TITLE, title);
-        mMetaBuilder.putText(MediaMetadata.METADATA_KEY_ALBUM, album);
+        MediaMetadata.Builder metaBuilder = new MediaMetadata.Builder();
+        metaBuilder.putText(MediaMetadata.METADATA_KEY_TITLE, title);
+        metaBuilder.putText(MediaMetadata.METADATA_KEY_ALBUM, album);
         if (albumArt == null) {
             albumArt = BitmapFactory.decodeResource(getResources(), R.drawable.music_default_big);
         }
-        mMetaBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, albumArt);
+        metaBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, albumArt);
 
         mSession = new MediaSession(getApplicationContext(), "simple player session");
         // These flags let the session receive hardware media buttons and transport controls.
@@ -219,7 +218,7 @@ public class RemoteControlService_21 extends android.app.Service {
                 .build();
 
         mSession.setPlaybackState(state);
-        mSession.setMetadata(mMetaBuilder.build());
+        mSession.setMetadata(metaBuilder.build());
 
         // The controller is bound to this service's own session, so its transport calls in
         // handleIntent loop back into the callback below.

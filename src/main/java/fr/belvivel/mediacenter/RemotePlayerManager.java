@@ -57,12 +57,12 @@ public class RemotePlayerManager {
 	    requestFiles.put(file.asJson());
     	
     	HashMap<String,String> arguments = new HashMap<String, String>();
-    	arguments.put("serverId", model.currentServer.getId());
-    	arguments.put("rendererId", renderer.getId());
-    	arguments.put("mediaObjectId", file.getId());
-    	arguments.put("clearPlaylist", String.valueOf(false));
+    	arguments.put(Consts.REQUEST_ARGUMENT_SERVER_ID, model.currentServer.getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_RENDERER_ID, renderer.getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_MEDIA_OBJECT_ID, file.getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_CLEAR_PLAYLIST, String.valueOf(false));
 
-    	RequestManager.getInstance().sendRequest("renderer/open", arguments, requestFiles.toString(), null);
+    	RequestManager.getInstance().sendRequest(Consts.REQUEST_OPEN_FILE, arguments, requestFiles.toString(), null);
     }
     
     /**
@@ -80,15 +80,14 @@ public class RemotePlayerManager {
 		Iterator<MediaFile> iterator = files.iterator();
 
 		while (iterator.hasNext()) {
-			JSONObject file = iterator.next().asJson();
-			requestFiles.put(file);
+			requestFiles.put(iterator.next().asJson());
 		}
     	
     	HashMap<String,String> arguments = new HashMap<String, String>();
-    	arguments.put("serverId", model.currentServer.getId());
-    	arguments.put("rendererId", renderer.getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_SERVER_ID, model.currentServer.getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_RENDERER_ID, renderer.getId());
 
-		arguments.put("clearPlaylist", String.valueOf(false));
+		arguments.put(Consts.REQUEST_ARGUMENT_CLEAR_PLAYLIST, String.valueOf(false));
     	
     	RequestManagerCallbackInterface requestCallback = new RequestManagerCallbackInterface() {
 			
@@ -97,7 +96,7 @@ public class RemotePlayerManager {
 				try {
 					// A reply without a "result" key throws JSONException, which is swallowed, so
 					// nothing is played and no error is reported.
-					if ("SUCCESS".equals(jsonResponse.getString("result"))) {
+					if (Consts.RESPONSE_SUCCESS.equals(jsonResponse.getString(Consts.RESPONSE_RESULT))) {
 				
 						if (wannaPlay) {
 							if (filesSize > 0) {
@@ -124,7 +123,7 @@ public class RemotePlayerManager {
 			}
 		};
 
-    	RequestManager.getInstance().sendRequest("renderer/playlist/add", arguments, requestFiles.toString(), requestCallback);
+    	RequestManager.getInstance().sendRequest(Consts.REQUEST_PLAYLIST_ADD, arguments, requestFiles.toString(), requestCallback);
     }
 
 
@@ -141,12 +140,12 @@ public class RemotePlayerManager {
 	                requestFiles.put(file.asJson());
 
 	                HashMap<String, String> arguments = new HashMap<String, String>();
-	                arguments.put("serverId", model.currentServer.getId());
-	                arguments.put("rendererId", renderer.getId());
-	                arguments.put("mediaObjectId", file.getId());
-					arguments.put("clearPlaylist", String.valueOf(true));
+	                arguments.put(Consts.REQUEST_ARGUMENT_SERVER_ID, model.currentServer.getId());
+	                arguments.put(Consts.REQUEST_ARGUMENT_RENDERER_ID, renderer.getId());
+	                arguments.put(Consts.REQUEST_ARGUMENT_MEDIA_OBJECT_ID, file.getId());
+					arguments.put(Consts.REQUEST_ARGUMENT_CLEAR_PLAYLIST, String.valueOf(true));
 
-	                RequestManager.getInstance().sendRequest("renderer/open", arguments, requestFiles.toString(), null);
+	                RequestManager.getInstance().sendRequest(Consts.REQUEST_OPEN_FILE, arguments, requestFiles.toString(), null);
 	                
 	        }
     }
@@ -160,11 +159,11 @@ public class RemotePlayerManager {
     	requestFiles.put(file.asJson());
     	
     	HashMap<String,String> arguments = new HashMap<String, String>();
-    	arguments.put("serverId", model.currentServer.getId());
-    	arguments.put("rendererId", model.getCurrentRenderer().getId());
-    	arguments.put("clearPlaylist", String.valueOf(false));
+    	arguments.put(Consts.REQUEST_ARGUMENT_SERVER_ID, model.currentServer.getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_RENDERER_ID, model.getCurrentRenderer().getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_CLEAR_PLAYLIST, String.valueOf(false));
     	
-    	RequestManager.getInstance().sendRequest("renderer/playlist/add", arguments, requestFiles.toString(), null);
+    	RequestManager.getInstance().sendRequest(Consts.REQUEST_PLAYLIST_ADD, arguments, requestFiles.toString(), null);
     }
     
     /**
@@ -174,20 +173,20 @@ public class RemotePlayerManager {
     public void removeFromPlaylist(int index, MediaType category) {
 
     	HashMap<String,String> arguments = new HashMap<String, String>();
-    	arguments.put("rendererId", model.getCurrentRenderer().getId());
-    	arguments.put("index", String.valueOf(index));
-    	arguments.put("type", String.valueOf(category.ordinal()));
+    	arguments.put(Consts.REQUEST_ARGUMENT_RENDERER_ID, model.getCurrentRenderer().getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_INDEX, String.valueOf(index));
+    	arguments.put(Consts.REQUEST_ARGUMENT_TYPE, String.valueOf(category.ordinal()));
     	
-    	RequestManager.getInstance().sendRequest("renderer/playlist/remove", arguments, null);
+    	RequestManager.getInstance().sendRequest(Consts.REQUEST_PLAYLIST_REMOVE, arguments, null);
     }
     
     public void clearPlaylist(MediaType category) {
 
     	HashMap<String,String> arguments = new HashMap<String, String>();
-    	arguments.put("rendererId", model.getCurrentRenderer().getId());
-		arguments.put("type", String.valueOf(category.ordinal()));
+    	arguments.put(Consts.REQUEST_ARGUMENT_RENDERER_ID, model.getCurrentRenderer().getId());
+		arguments.put(Consts.REQUEST_ARGUMENT_TYPE, String.valueOf(category.ordinal()));
     	
-    	RequestManager.getInstance().sendRequest("renderer/playlist/clear", arguments, null);
+    	RequestManager.getInstance().sendRequest(Consts.REQUEST_PLAYLIST_CLEAR, arguments, null);
     }
     
     /**
@@ -196,83 +195,83 @@ public class RemotePlayerManager {
     public void moveInPlaylist(int index, int destination, MediaType category) {
 
     	HashMap<String,String> arguments = new HashMap<String, String>();
-    	arguments.put("rendererId", model.getCurrentRenderer().getId());
-		arguments.put("type", String.valueOf(category.ordinal()));
-    	arguments.put("atIndex", String.valueOf(index));
-    	arguments.put("withIndex", String.valueOf(destination));
+    	arguments.put(Consts.REQUEST_ARGUMENT_RENDERER_ID, model.getCurrentRenderer().getId());
+		arguments.put(Consts.REQUEST_ARGUMENT_TYPE, String.valueOf(category.ordinal()));
+    	arguments.put(Consts.REQUEST_ARGUMENT_AT_INDEX, String.valueOf(index));
+    	arguments.put(Consts.REQUEST_ARGUMENT_WITH_INDEX, String.valueOf(destination));
 		
-    	RequestManager.getInstance().sendRequest("renderer/playlist/exchangeObject", arguments, null);
+    	RequestManager.getInstance().sendRequest(Consts.REQUEST_PLAYLIST_MOVE, arguments, null);
     }
 
     public void openOnPlaylist(int index, MediaType category) {
 
     	HashMap<String,String> arguments = new HashMap<String, String>();
-    	arguments.put("rendererId", model.getCurrentRenderer().getId());
-    	arguments.put("index", String.valueOf(index));
-    	arguments.put("type", String.valueOf(category.ordinal()));
+    	arguments.put(Consts.REQUEST_ARGUMENT_RENDERER_ID, model.getCurrentRenderer().getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_INDEX, String.valueOf(index));
+    	arguments.put(Consts.REQUEST_ARGUMENT_TYPE, String.valueOf(category.ordinal()));
     	
 
 
-    	RequestManager.getInstance().sendRequest("renderer/playlist/open", arguments, null);
+    	RequestManager.getInstance().sendRequest(Consts.REQUEST_PLAYLIST_OPEN, arguments, null);
     }
     
     public void previous(UPnPRenderer renderer) {
     	
     	HashMap<String,String> arguments = new HashMap<String, String>();
-    	arguments.put("rendererId", renderer.getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_RENDERER_ID, renderer.getId());
     	
-    	RequestManager.getInstance().sendRequest("renderer/playlist/prev", arguments, null);
+    	RequestManager.getInstance().sendRequest(Consts.REQUEST_PLAYLIST_PREVIOUS, arguments, null);
     }
     
     public void next(UPnPRenderer renderer)
     {
     	HashMap<String,String> arguments = new HashMap<String, String>();
-    	arguments.put("rendererId", renderer.getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_RENDERER_ID, renderer.getId());
 
-    	RequestManager.getInstance().sendRequest("renderer/playlist/next", arguments, null);
+    	RequestManager.getInstance().sendRequest(Consts.REQUEST_PLAYLIST_NEXT, arguments, null);
     }
     
     public void play(UPnPRenderer renderer)
     {
     	HashMap<String,String> arguments = new HashMap<String, String>();
-    	arguments.put("rendererId", renderer.getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_RENDERER_ID, renderer.getId());
     	
 
-    	RequestManager.getInstance().sendRequest("renderer/play", arguments, null);
+    	RequestManager.getInstance().sendRequest(Consts.REQUEST_PLAY, arguments, null);
     }
     
     public void pause(UPnPRenderer renderer)
     {
     	HashMap<String,String> arguments = new HashMap<String, String>();
-    	arguments.put("rendererId", renderer.getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_RENDERER_ID, renderer.getId());
 
-    	RequestManager.getInstance().sendRequest("renderer/pause", arguments, null);
+    	RequestManager.getInstance().sendRequest(Consts.REQUEST_PAUSE, arguments, null);
     }
     
     public void stop(UPnPRenderer renderer)
     {
     	HashMap<String,String> arguments = new HashMap<String, String>();
-    	arguments.put("rendererId", renderer.getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_RENDERER_ID, renderer.getId());
 
-    	RequestManager.getInstance().sendRequest("renderer/stop", arguments, null);
+    	RequestManager.getInstance().sendRequest(Consts.REQUEST_STOP, arguments, null);
     }
     
     public void setPosition(int value, UPnPRenderer renderer)
     {
     	HashMap<String,String> arguments = new HashMap<String, String>();
-    	arguments.put("rendererId", renderer.getId());
-    	arguments.put("value", String.valueOf(value));
+    	arguments.put(Consts.REQUEST_ARGUMENT_RENDERER_ID, renderer.getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_VALUE, String.valueOf(value));
     	
-    	RequestManager.getInstance().sendRequest("renderer/position/set", arguments, null);
+    	RequestManager.getInstance().sendRequest(Consts.REQUEST_POSITION_SET, arguments, null);
     }
     
     public void setVolume(int value, UPnPRenderer renderer)
     {
     	HashMap<String,String> arguments = new HashMap<String, String>();
-    	arguments.put("rendererId", renderer.getId());
-    	arguments.put("value", String.valueOf(value));
+    	arguments.put(Consts.REQUEST_ARGUMENT_RENDERER_ID, renderer.getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_VALUE, String.valueOf(value));
     	
-    	RequestManager.getInstance().sendRequest("renderer/volume/set", arguments, null);
+    	RequestManager.getInstance().sendRequest(Consts.REQUEST_VOLUME_SET, arguments, null);
     	
     	// Any volume above zero also sends an unmute request. Zero or below leaves the mute state
     	// as it is.
@@ -284,30 +283,30 @@ public class RemotePlayerManager {
     public void setMute(boolean value, UPnPRenderer renderer)
     {
     	HashMap<String,String> arguments = new HashMap<String, String>();
-    	arguments.put("rendererId", renderer.getId());
-    	arguments.put("value", String.valueOf(value));
+    	arguments.put(Consts.REQUEST_ARGUMENT_RENDERER_ID, renderer.getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_VALUE, String.valueOf(value));
 
 
-    	RequestManager.getInstance().sendRequest("renderer/mute/set", arguments, null);
+    	RequestManager.getInstance().sendRequest(Consts.REQUEST_MUTE_SET, arguments, null);
     	
     } 	
     
     public void setRepeat(boolean value, UPnPRenderer renderer)
     {
     	HashMap<String,String> arguments = new HashMap<String, String>();
-    	arguments.put("rendererId", renderer.getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_RENDERER_ID, renderer.getId());
     	// Repeat and shuffle are sent as "1"/"0", while mute is sent as "true"/"false".
-    	arguments.put("value", value ? "1" : "0");
+    	arguments.put(Consts.REQUEST_ARGUMENT_VALUE, value ? "1" : "0");
 
-       	RequestManager.getInstance().sendRequest("renderer/repeat/set", arguments, null);
+       	RequestManager.getInstance().sendRequest(Consts.REQUEST_REPEAT_SET, arguments, null);
     }
     
     public void setShuffle(boolean value, UPnPRenderer renderer)
     {
     	HashMap<String,String> arguments = new HashMap<String, String>();
-    	arguments.put("rendererId", renderer.getId());
-    	arguments.put("value", value ? "1" : "0");
+    	arguments.put(Consts.REQUEST_ARGUMENT_RENDERER_ID, renderer.getId());
+    	arguments.put(Consts.REQUEST_ARGUMENT_VALUE, value ? "1" : "0");
 
-    	RequestManager.getInstance().sendRequest("renderer/shuffle/set", arguments, null);
+    	RequestManager.getInstance().sendRequest(Consts.REQUEST_SHUFFLE_SET, arguments, null);
     }
 }

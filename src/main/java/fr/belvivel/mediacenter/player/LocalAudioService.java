@@ -10,6 +10,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import fr.belvivel.mediacenter.Consts;
 import fr.belvivel.mediacenter.Model;
 import fr.belvivel.mediacenter.TransportState;
 
@@ -43,50 +44,50 @@ public class LocalAudioService extends Service {
 		if (intent != null) {
 			Bundle extras = intent.getExtras();
             if (extras != null) {
-                if (extras.containsKey("MESSENGER")) {
+                if (extras.containsKey(Consts.LOCAL_PLAYER_PARAM_MESSENGER)) {
                     // Replaced by every intent that carries one, so replies go to the latest
                     // sender.
-                    incomingMessenger = (Messenger) extras.get("MESSENGER");
+                    incomingMessenger = (Messenger) extras.get(Consts.LOCAL_PLAYER_PARAM_MESSENGER);
                 }
             }
 			// Any command other than OPEN before a player exists stops the service, so later cases
 			// can assume libVLC is set.
-			if (libVLC == null && !"fr.belvivel.mediacenter.OPEN".equals(intent.getAction())) {
+			if (libVLC == null && !Consts.LOCAL_PLAYER_OPEN.equals(intent.getAction())) {
 				// No player yet and the command is not OPEN
 				stopSelf();
 			} else {
 				String file;
 				switch (intent.getAction()) {
-				case "fr.belvivel.mediacenter.OPEN":
+				case Consts.LOCAL_PLAYER_OPEN:
 					createVLC();
                     if (extras != null) {
-                        if (extras.containsKey("FILE")) {
-                            file = (String) extras.get("FILE");
+                        if (extras.containsKey(Consts.LOCAL_PLAYER_PARAM_FILE)) {
+                            file = (String) extras.get(Consts.LOCAL_PLAYER_PARAM_FILE);
                             openVLC(file);
                         }
                     }
 					break;
-				case "fr.belvivel.mediacenter.PLAY":
+				case Consts.LOCAL_PLAYER_PLAY:
 					playVLC();
 					break;
-				case "fr.belvivel.mediacenter.PAUSE":
+				case Consts.LOCAL_PLAYER_PAUSE:
 					pauseVLC();
 					break;
-				case "fr.belvivel.mediacenter.STOP":
+				case Consts.LOCAL_PLAYER_STOP:
 					stopVLC();
 					break;
-				case "fr.belvivel.mediacenter.SEEK":
+				case Consts.LOCAL_PLAYER_SEEK:
 					if (extras != null) {
-						if (extras.containsKey("VALUE")) {
-							int value = (Integer) extras.get("VALUE");
+						if (extras.containsKey(Consts.LOCAL_PLAYER_PARAM_VALUE)) {
+							int value = (Integer) extras.get(Consts.LOCAL_PLAYER_PARAM_VALUE);
 							seekVLC(value);
 						}
 					}
 					break;
-				case "fr.belvivel.mediacenter.MUTE":
+				case Consts.LOCAL_PLAYER_MUTE:
 					if (extras != null) {
-						if (extras.containsKey("VALUE")) {
-							boolean value = (Boolean) extras.get("VALUE");
+						if (extras.containsKey(Consts.LOCAL_PLAYER_PARAM_VALUE)) {
+							boolean value = (Boolean) extras.get(Consts.LOCAL_PLAYER_PARAM_VALUE);
 							muteVLC(value);
 						}
 					}
@@ -128,7 +129,7 @@ public class LocalAudioService extends Service {
 	}
 
 	private void openVLC(String file) {
-		sendMessage(1,TransportState.Transitioning.ordinal());
+		sendMessage(Consts.LOCAL_PLAYER_CALLBACK_STATE, TransportState.Transitioning.ordinal());
         MediaList list = libVLC.getMediaList();
         list.clear();
         // Clearing first ensures index 0 is always the file just opened.
@@ -185,7 +186,7 @@ public class LocalAudioService extends Service {
             if (incomingMessenger != null) {
                 incomingMessenger.send(message);
             } else {
-                Log.e("MDC:LocalAudioService", "Failed sending message "+arg1);
+                Log.e(MODULE, "Failed sending message "+arg1);
             }
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -205,34 +206,34 @@ public class LocalAudioService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			LocalAudioService service = owner.get();
-			Bundle b = msg.getData();
-			switch (b.getInt("event")) {
+			Bundle bundle = msg.getData();
+			switch (bundle.getInt(Consts.LOCAL_PLAYER_VLC_EVENT)) {
 			case EventHandler.MediaPlayerPlaying:
-				service.sendMessage(1,TransportState.Playing.ordinal());
+				service.sendMessage(Consts.LOCAL_PLAYER_CALLBACK_STATE, TransportState.Playing.ordinal());
 				// getLength is in milliseconds. For example, 185000 ms becomes 185 seconds.
 				service.duration = (int) (service.libVLC.getLength() / 1000L);
-				service.sendMessage(3, service.duration);
+				service.sendMessage(Consts.LOCAL_PLAYER_CALLBACK_DURATION, service.duration);
 				break;
 			case EventHandler.MediaPlayerPaused:
-				service.sendMessage(1, TransportState.Paused.ordinal());
+				service.sendMessage(Consts.LOCAL_PLAYER_CALLBACK_STATE, TransportState.Paused.ordinal());
 				break;
 			case EventHandler.MediaPlayerStopped:
-				service.sendMessage(1, TransportState.Stopped.ordinal());
+				service.sendMessage(Consts.LOCAL_PLAYER_CALLBACK_STATE, TransportState.Stopped.ordinal());
 				break;
 			case EventHandler.MediaPlayerEndReached:
-				service.sendMessage(4, 0);
+				service.sendMessage(Consts.LOCAL_PLAYER_CALLBACK_COMPLETION, 0);
 				break;
 			case EventHandler.MediaPlayerEncounteredError:
-				service.sendMessage(1, TransportState.Error.ordinal());
-				service.sendMessage(4, 0);
+				service.sendMessage(Consts.LOCAL_PLAYER_CALLBACK_STATE, TransportState.Error.ordinal());
+				service.sendMessage(Consts.LOCAL_PLAYER_CALLBACK_COMPLETION, 0);
 				break;
 			case EventHandler.MediaPlayerPositionChanged:
 				// data is the played fraction of the length, for example 0.5 * 185 = 92. A message
 				// is sent only when the whole second changes.
-				int position = (int) (b.getFloat("data") * service.duration);
+				int position = (int) (bundle.getFloat(Consts.LOCAL_PLAYER_VLC_DATA) * service.duration);
 				if (position != service.position) {
 					service.position = position;
-					service.sendMessage(2, position);
+					service.sendMessage(Consts.LOCAL_PLAYER_CALLBACK_POSITION, position);
 				}
 				break;
 			}
