@@ -71,19 +71,18 @@ public class DmsService extends Service {
 
 			// Create the private working folder
 			String workingPath = getFilesDir().getAbsolutePath() + "/mcenter";
-			File Wfile = new File(workingPath);
-			if (!Wfile.exists()){
-				Wfile.mkdir();
+			File workingFolder = new File(workingPath);
+			if (!workingFolder.exists()){
+				workingFolder.mkdir();
 			}
 				
 			// Copy icon files into the private icons folder
 			String iconsPath = workingPath + "/icons";
-			File foldfIcons = new File(iconsPath);
+			File iconsFolder = new File(iconsPath);
 			// Icons are copied only when this call creates the folder. An existing folder is left
 			// untouched, even if some of its files are missing.
-			if (!foldfIcons.exists()){
-			     boolean succes = foldfIcons.mkdir();
-			     if(succes){
+			if (!iconsFolder.exists()){
+			     if(iconsFolder.mkdir()){
 	 				copyIconsAssetsToFolder("icons-dms/icon-dms-120.jpg", iconsPath + "/dms-120.jpg");
 	 				copyIconsAssetsToFolder("icons-dms/icon-dms-120.png", iconsPath + "/dms-120.png");
 	 				copyIconsAssetsToFolder("icons-dms/icon-dms-48.jpg", iconsPath + "/dms-48.jpg");
@@ -154,8 +153,8 @@ public class DmsService extends Service {
 	 * thread.
 	 */
 	public class DmsServiceBinder extends Binder implements IDmsService {
-        public void addListener(IDmsServiceListener listeners) {
-        	DmsService.this.addListener(listeners);
+        public void addListener(IDmsServiceListener listener) {
+        	DmsService.this.addListener(listener);
         }
         public void removeListener(IDmsServiceListener listener) {
         	DmsService.this.removeListener(listener);
@@ -193,14 +192,14 @@ public class DmsService extends Service {
 	}
 	/**
 	 * Send an event to all registered listeners.
-	 * @param folderObj
+	 * @param data
 	 */		
-	private void fireDataChanged(Object folderObj)
+	private void fireDataChanged(Object data)
 	{
 		// Listeners are called synchronously, in registration order. Nothing happens before the
 		// first listener is added.
 		if(listeners != null)
 			for(IDmsServiceListener listener : listeners)
-				listener.dataChanged(folderObj);
+				listener.dataChanged(data);
 	}
 }

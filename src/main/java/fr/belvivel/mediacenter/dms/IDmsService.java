@@ -7,8 +7,8 @@ public interface IDmsService {
   /*
     * Operations that a client can do on this service
     */
-    public void addListener(IDmsServiceListener fileManagerListener);
-    public void removeListener(IDmsServiceListener fileManagerListener);
+    public void addListener(IDmsServiceListener listener);
+    public void removeListener(IDmsServiceListener listener);
     
     public void StartServer(String FriendlyName);
     public void StopServer();

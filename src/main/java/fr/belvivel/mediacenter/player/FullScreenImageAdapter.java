@@ -66,7 +66,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 				false);
 		final TouchImageView imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
 
-		String			iconUrl			= images.get(position).mediaUrl();
+		String			imageUrl			= images.get(position).mediaUrl();
 		DisplayImageOptions options;
 		// The same fallback image covers an empty URI, a failed load and loading in progress.
 		// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888.
@@ -78,7 +78,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 			.bitmapConfig(Bitmap.Config.RGB_565).build();
 		final ProgressBar loadingSpinner = (ProgressBar) viewLayout.findViewById(R.id.progressBar);
 		final ViewGroup   loadingSpinnerLayout = (ViewGroup) viewLayout.findViewById(R.id.progressBarLayout);
-		ImageLoader.getInstance().displayImage(iconUrl, imgDisplay, options, new SimpleImageLoadingListener() {
+		ImageLoader.getInstance().displayImage(imageUrl, imgDisplay, options, new SimpleImageLoadingListener() {
 	        @Override
 	        public void onLoadingStarted(String imageUri, View view) {
 	        	loadingSpinnerLayout.setVisibility(View.VISIBLE);

@@ -79,7 +79,7 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
     	navBar = findViewById(R.id.navBar);
     	toolBar = findViewById(R.id.toolBar);
         progressBarHolder = (FrameLayout) findViewById(R.id.progressBarHolderForPagination);
-    	position = getIntent().getIntExtra("POSITION", 0);
+    	position = getIntent().getIntExtra(Consts.LOCAL_PLAYER_PARAM_POSITION, 0);
         toggleNavClickListener = new OnClickListener () {
 	        @Override
 	        public void onClick(View v) {
@@ -157,8 +157,7 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
 		     Field mScroller;
 		     mScroller = ViewPager.class.getDeclaredField("mScroller");
 		     mScroller.setAccessible(true);
-		     FixedSpeedScroller scroller = new FixedSpeedScroller(viewPager.getContext(), sInterpolator);
-		     mScroller.set(viewPager, scroller);
+		     mScroller.set(viewPager, new FixedSpeedScroller(viewPager.getContext(), sInterpolator));
     	} catch (NoSuchFieldException | IllegalArgumentException | IllegalAccessException e) {
 	    }
     }
@@ -199,8 +198,8 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
     	btnLessTime.setOnClickListener(this);
     	btnMoreTime.setOnClickListener(this);
         textInSeconds = (TextView) findViewById(R.id.textTime);
-        String s = (countInSeconds == 1) ? " seconde" : " secondes";
-        textInSeconds.setText(countInSeconds + s);
+        String unit = (countInSeconds == 1) ? " seconde" : " secondes";
+        textInSeconds.setText(countInSeconds + unit);
         mHandler = new Handler();
         displayNavBtns();
         navBar.setEnabled(true);
@@ -277,7 +276,7 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
             location.top = loc_int[1] + v.getHeight();
             // The list is placed under the button at its width and 4.5 rows high, so a partly
             // shown row hints that it scrolls.
-            dmrPopup.update(location.left, location.top, v.getMeasuredWidth(), (int)(getResources().getDimension(R.dimen.devices_list_item_height) * 4.5f));
+            dmrPopup.update(location.left, location.top, v.getMeasuredWidth(), (int)(getResources().getDimension(R.dimen.devices_list_item_height) * Consts.NB_DEVICES_TO_DISPLAY));
 			break;
 		case R.id.btnPlay:
 			autoMode = (autoMode) ? false : true;
@@ -405,19 +404,19 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
 		 * repeat, so gotoPrevious only has to show it.
 		 */
 		private Boolean canGoPrevious() {
-			boolean boo;
+			boolean canGo;
 			if (!isFirstPos()) {
 				position -= 1;
-				boo = true;
+				canGo = true;
 			} else {
 				if (isRepeatMode()) {
-					boo = true;
+					canGo = true;
 					position = numPages - 1;
 				} else {
-					boo = false;
+					canGo = false;
 				}
 			}
-			return boo;
+			return canGo;
 		}
 		
 		/**
@@ -426,16 +425,16 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
 		 * loading more photos.
 		 */
 		private Boolean canGoNext() {
-			boolean boo;
+			boolean canGo;
 			if (!isLastPos()) {
 				position += 1;
 				if (haveToLoad()) {
 					tryLoadElements();
 				}
-				boo = true;
+				canGo = true;
 			} else {
 				if (isRepeatMode()) {
-					boo = true;
+					canGo = true;
 					position = 0;
 				} else {
 					if (isAutoMode()) {
@@ -443,10 +442,10 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
 						displayPlayBtn();
 						deleteSchedule();
 					}
-					boo = false;
+					canGo = false;
 				}
 			}
-			return boo;
+			return canGo;
 		}
 		
 		private void gotoNext(boolean auto) {
@@ -546,8 +545,8 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
 		
 		private void setSeconds() {
 			// Only 1 takes the singular " seconde".
-			String s = (countInSeconds == 1) ? " seconde" : " secondes";
-			textInSeconds.setText(countInSeconds + s);
+			String unit = (countInSeconds == 1) ? " seconde" : " secondes";
+			textInSeconds.setText(countInSeconds + unit);
 			displayTimeBtns();
 		}
 		
@@ -601,8 +600,8 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
 		}
 
 		@Override
-		public void folderLoaded(boolean isRootFolder, int countPhoto,
-				MediaFile folder, ArrayList<MediaFile> content, int totalPage) {
+		public void folderLoaded(boolean isRootFolder, int folderAction,
+				MediaFile folder, ArrayList<MediaFile> content, int nbFilesTotal) {
 			
 		}
 
@@ -656,7 +655,7 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
 				progressBarHolder.setVisibility(View.VISIBLE);
 				waitingForLoad = true;
 				BrowseManager.getInstance().loadMoreElements(
-					photoFolder, 0, (photosAdapter.getCount() + 150), this
+					photoFolder, 0, (photosAdapter.getCount() + Consts.BROWSE_PAGINATION_SIZE), this
 				);
 			}
 		}

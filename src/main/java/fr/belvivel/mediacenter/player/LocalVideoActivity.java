@@ -3,6 +3,7 @@ package fr.belvivel.mediacenter.player;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import fr.belvivel.mediacenter.Consts;
 import fr.belvivel.mediacenter.DeviceObserver;
 import fr.belvivel.mediacenter.DeviceObserverCallbackInterface;
 import fr.belvivel.mediacenter.ListAdapter;
@@ -129,7 +131,7 @@ public class LocalVideoActivity extends Activity
         // input.
         dmrPopup = new PopupWindow(dmrContent, 0, 0, true);
         // A background drawable lets touches outside the popup dismiss it.
-        dmrPopup.setBackgroundDrawable(new ColorDrawable(0x0));
+        dmrPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View dmrContentView = dmrPopup.getContentView();
         dmrList = (ListView) dmrContentView.findViewById(R.id.devicesList);
         dmrList.setEmptyView(dmrContentView.findViewById(R.id.devicesListEmpty));
@@ -183,38 +185,38 @@ public class LocalVideoActivity extends Activity
             String action = intent.getAction();
             Bundle extras = intent.getExtras();
             // A missing MESSENGER extra keeps the previous messenger.
-            if (extras != null && extras.containsKey("MESSENGER")) {
-                incomingMessenger = (Messenger) extras.get("MESSENGER");
+            if (extras != null && extras.containsKey(Consts.LOCAL_PLAYER_PARAM_MESSENGER)) {
+                incomingMessenger = (Messenger) extras.get(Consts.LOCAL_PLAYER_PARAM_MESSENGER);
             }
 
             switch (action) {
-                case "fr.belvivel.mediacenter.OPEN":
-                    if (extras != null && extras.containsKey("POSITION")) {
-                        fileIndex = extras.getInt("POSITION");
+                case Consts.LOCAL_PLAYER_OPEN:
+                    if (extras != null && extras.containsKey(Consts.LOCAL_PLAYER_PARAM_POSITION)) {
+                        fileIndex = extras.getInt(Consts.LOCAL_PLAYER_PARAM_POSITION);
                         file = model.currentFolderContent.get(fileIndex);
                         createPlayer(file.mediaUrl());
                     }
                     break;
-                case "fr.belvivel.mediacenter.PLAY":
+                case Consts.LOCAL_PLAYER_PLAY:
                     playVLC();
                     break;
-                case "fr.belvivel.mediacenter.PAUSE":
+                case Consts.LOCAL_PLAYER_PAUSE:
                     pauseVLC();
                     break;
-                case "fr.belvivel.mediacenter.STOP":
+                case Consts.LOCAL_PLAYER_STOP:
                     stopVLC();
                     break;
-                case "fr.belvivel.mediacenter.SEEK":
-                    if (extras != null && extras.containsKey("VALUE")) {
+                case Consts.LOCAL_PLAYER_SEEK:
+                    if (extras != null && extras.containsKey(Consts.LOCAL_PLAYER_PARAM_VALUE)) {
                         // VALUE is in seconds, and seekVLC converts it to milliseconds. For
                         // example, 90 becomes 90000.
-                        int value = (Integer) extras.get("VALUE");
+                        int value = (Integer) extras.get(Consts.LOCAL_PLAYER_PARAM_VALUE);
                         seekVLC(value);
                     }
                     break;
-                case "fr.belvivel.mediacenter.MUTE":
-                    if (extras != null && extras.containsKey("VALUE")) {
-                        boolean value = (Boolean) extras.get("VALUE");
+                case Consts.LOCAL_PLAYER_MUTE:
+                    if (extras != null && extras.containsKey(Consts.LOCAL_PLAYER_PARAM_VALUE)) {
+                        boolean value = (Boolean) extras.get(Consts.LOCAL_PLAYER_PARAM_VALUE);
                         muteVLC(value);
                     }
                     break;
@@ -340,8 +342,7 @@ public class LocalVideoActivity extends Activity
      * are ignored.
      */
     public void setSurfaceLayout(int width, int height, int visible_width, int visible_height, int sar_num, int sar_den) {
-        Message msg = Message.obtain(mHandler, VideoSizeChanged, width, height);
-        msg.sendToTarget();
+        Message.obtain(mHandler, VideoSizeChanged, width, height).sendToTarget();
     }
 
     /**
@@ -510,8 +511,7 @@ public class LocalVideoActivity extends Activity
     public void dmrListUpdated(boolean firstTime, boolean playlistChanged) {
         Log.v(MODULE, "dmrListUpdated");
         // Scan renderers list to update the current if it changed (callbacks called before)
-        ArrayList<UPnPRenderer> renderersList = model.renderers;
-        for (UPnPRenderer curRenderer: renderersList) {
+        for (UPnPRenderer curRenderer: model.renderers) {
             // With no current renderer, the first listed one is taken. Otherwise the entry with
             // the same id replaces the old object.
             if (renderer == null || curRenderer.getId().equals(renderer.getId())) {
@@ -565,7 +565,7 @@ public class LocalVideoActivity extends Activity
                 v.getLocationOnScreen(dmrButtonLocation);
                 // Places the popup under the button at the button's width and four and a half item
                 // heights tall. A 48px item gives 216px.
-                dmrPopup.update(dmrButtonLocation[0], dmrButtonLocation[1] + v.getHeight(), v.getMeasuredWidth(), (int) (4.5f*getResources().getDimension(R.dimen.devices_list_item_height)));
+                dmrPopup.update(dmrButtonLocation[0], dmrButtonLocation[1] + v.getHeight(), v.getMeasuredWidth(), (int) (Consts.NB_DEVICES_TO_DISPLAY*getResources().getDimension(R.dimen.devices_list_item_height)));
                 break;
             case R.id.videoPlayButton:
                 switch (renderer.getState()) {
@@ -672,37 +672,37 @@ public class LocalVideoActivity extends Activity
             }
 
             // Forward libvlc events to the messenger: 1 = state, 2 = position, 3 = duration, 4 = end reached
-            Bundle b = msg.getData();
-            switch(b.getInt("event")){
+            Bundle eventData = msg.getData();
+            switch(eventData.getInt(Consts.LOCAL_PLAYER_VLC_EVENT)){
                 case EventHandler.MediaPlayerPlaying:
                     // The receiver decodes arg2 by TransportState ordinal, so both sides depend on
                     // the enum order.
-                    player.sendMessage(1, TransportState.Playing.ordinal());
+                    player.sendMessage(Consts.LOCAL_PLAYER_CALLBACK_STATE, TransportState.Playing.ordinal());
                     // Update duration in case it wasn't immediately available during MediaPlayerOpening
                     player.duration = (int) (player.libvlc.getLength()/1000);
-                    player.sendMessage(3, player.duration);
+                    player.sendMessage(Consts.LOCAL_PLAYER_CALLBACK_DURATION, player.duration);
                     break;
                 case EventHandler.MediaPlayerPaused:
-                    player.sendMessage(1, TransportState.Paused.ordinal());
+                    player.sendMessage(Consts.LOCAL_PLAYER_CALLBACK_STATE, TransportState.Paused.ordinal());
                     break;
                 case EventHandler.MediaPlayerStopped:
-                    player.sendMessage(1, TransportState.Stopped.ordinal());
+                    player.sendMessage(Consts.LOCAL_PLAYER_CALLBACK_STATE, TransportState.Stopped.ordinal());
                     break;
                 case EventHandler.MediaPlayerEndReached:
                     // 0 is a placeholder payload for end of media.
-                    player.sendMessage(4, 0);
+                    player.sendMessage(Consts.LOCAL_PLAYER_CALLBACK_COMPLETION, 0);
                     break;
                 case EventHandler.MediaPlayerPositionChanged:
                     // data is a fraction of the length. 0.25 of 5400 seconds gives 1350. A message
                     // goes out only when the whole-second value changes.
-                    int position = (int) (b.getFloat("data")*player.duration);
+                    int position = (int) (eventData.getFloat(Consts.LOCAL_PLAYER_VLC_DATA)*player.duration);
                     if (position != player.position) {
                         player.position = position;
-                        player.sendMessage(2, position);
+                        player.sendMessage(Consts.LOCAL_PLAYER_CALLBACK_POSITION, position);
                     }
                     break;
                 case EventHandler.MediaPlayerEncounteredError:
-                    player.sendMessage(1, TransportState.Error.ordinal());
+                    player.sendMessage(Consts.LOCAL_PLAYER_CALLBACK_STATE, TransportState.Error.ordinal());
                     break;
             }
         }
