@@ -104,7 +104,7 @@ public class BrowseManager {
 					callback.folderLoaded(true, SAME_FOLDER, null, new ArrayList<MediaFile>(), totalItems);
 				}
 			};
-			findFolderMatchingCategory("0", openFolderCallbackAction);
+			findFolderMatchingCategory(Consts.REQUEST_ROOT_FOLDER_ID, openFolderCallbackAction);
 
 		} else if (isFolderMatchingCategory(folderToLoad, true)) {
 			// Category roots are flagged as root folders so the caller knows history cannot go
@@ -121,7 +121,7 @@ public class BrowseManager {
 		String containerId;
 		boolean isAlbum;
 		if (folder == null) {
-			containerId = "0";
+			containerId = Consts.REQUEST_ROOT_FOLDER_ID;
 			isAlbum = false;
 		} else {
 			containerId = folder.getId();
@@ -132,15 +132,15 @@ public class BrowseManager {
 			@Override
 			public void folderContentLoaded(ArrayList<MediaFile> content,
 					int totalItems) {
-				int i;
+				int folderAction;
 				// A new level is reported only when the caller asked for it to be added to
 				// history.
 				if (addToHistory) {
-					i = TO_CHILD_FOLDER;
+					folderAction = TO_CHILD_FOLDER;
 				} else {
-					i = SAME_FOLDER;
+					folderAction = SAME_FOLDER;
 				}
-				callback.folderLoaded(isRootFolder, i, folder, content, totalItems);
+				callback.folderLoaded(isRootFolder, folderAction, folder, content, totalItems);
 			}
 
 			@Override
@@ -152,7 +152,7 @@ public class BrowseManager {
 			}
 		};
 
-		loadFolderContent(containerId, 0, 20, isAlbum, openFolderCallbackAction);
+		loadFolderContent(containerId, 0, Consts.BROWSE_FIRST_PAGINATION_SIZE, isAlbum, openFolderCallbackAction);
 	}
 
 	
@@ -168,7 +168,7 @@ public class BrowseManager {
 			MediaFile parentFolder = null;
 			boolean isRootFolder = true;
 			boolean isAlbum = false;
-			String folderId = "0";
+			String folderId = Consts.REQUEST_ROOT_FOLDER_ID;
 			// peek() is the current folder, so the parent sits one below it. With a single entry,
 			// the server root "0" is reloaded as a root.
 			if (history.size() > 1) {
@@ -199,7 +199,7 @@ public class BrowseManager {
 
 			// Only the back path reads from the cache, so returning to a parent can skip a
 			// request.
-			loadFolderContent(folderId, 0, 150, isAlbum, backAction, true);
+			loadFolderContent(folderId, 0, Consts.BROWSE_PAGINATION_SIZE, isAlbum, backAction, true);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class BrowseManager {
 		boolean isAlbum = false;
 		String folderId;
 		if (folder == null) {
-			folderId = "0";
+			folderId = Consts.REQUEST_ROOT_FOLDER_ID;
 		} else {
 			folderId = folder.getId();
 			isAlbum = folder.isAlbum();
@@ -282,7 +282,7 @@ public class BrowseManager {
 			}
 		};
 
-		loadFolderContent(containerId, 0, 150, false, findFolderAction);
+		loadFolderContent(containerId, 0, Consts.FIND_MEDIA_FOLDER_REQUEST_SIZE, false, findFolderAction);
 
 		return null;
 	}
@@ -290,11 +290,11 @@ public class BrowseManager {
 	private boolean isFolderMatchingCategory(MediaFile folder, boolean checkAll) {
 		// An exact title match among top-level folders is checked first, so it wins even over the
 		// "livre" exclusion below.
-		if ("0".equals(folder.parentId()) 
+		if (Consts.REQUEST_ROOT_FOLDER_ID.equals(folder.parentId()) 
 				&& mediaWords.get(model.getCurrentCategory()).contains(folder.title().toLowerCase(Locale.FRENCH))) {
 			return true;
 		} else {
-			if (folder.title().toLowerCase(Locale.FRENCH).contains("livre")) {
+			if (folder.title().toLowerCase(Locale.FRENCH).contains(Consts.LIVRE)) {
 				// folders whose title contains "livre" never match
 				return false;
 			} else {
@@ -312,12 +312,12 @@ public class BrowseManager {
 	 * a substring, both sides lowercased with a fixed locale.
 	 */
 	private boolean isFolderMatchingPartialCategory(MediaFile folder) {
-		if ("0".equals(folder.parentId())) {
-			Iterator<String> si = mediaWords.get(model.getCurrentCategory()).iterator();
-			String s = folder.title().toLowerCase(Locale.FRENCH);
-			while (si.hasNext()) {
-				String w = si.next();
-				if (s.contains(w.toString().toLowerCase(Locale.FRENCH))) {
+		if (Consts.REQUEST_ROOT_FOLDER_ID.equals(folder.parentId())) {
+			Iterator<String> it = mediaWords.get(model.getCurrentCategory()).iterator();
+			String title = folder.title().toLowerCase(Locale.FRENCH);
+			while (it.hasNext()) {
+				String word = it.next();
+				if (title.contains(word.toString().toLowerCase(Locale.FRENCH))) {
 					return true;
 				}
 			}
@@ -473,13 +473,13 @@ public class BrowseManager {
 			final LoadFolderCallbackInterface callbackAction)
 	{
 		HashMap<String, String> arguments = new HashMap<String, String>();
-		arguments.put("serverId", model.currentServer.getId());
-		arguments.put("startIndex", String.valueOf(startIndex));
-		arguments.put("requestedCount", String.valueOf(requestCount));
-		arguments.put("containerId", containerId);
+		arguments.put(Consts.REQUEST_ARGUMENT_SERVER_ID, model.currentServer.getId());
+		arguments.put(Consts.REQUEST_ARGUMENT_START_INDEX, String.valueOf(startIndex));
+		arguments.put(Consts.REQUEST_ARGUMENT_REQUESTED_COUNT, String.valueOf(requestCount));
+		arguments.put(Consts.REQUEST_ARGUMENT_CONTAINER_ID, containerId);
 		// Album tracks are sorted ascending by UPnP track number. The empty string leaves the
 		// server's default order.
-		arguments.put("sortCriteria", (isAlbum ? "+upnp:originalTrackNumber" : ""));
+		arguments.put(Consts.REQUEST_ARGUMENT_SORT_CRITERIA, (isAlbum ? Consts.REQUEST_VALUE_SORT_BY_TRACK_NUMBER : ""));
 
 		final ArrayList<MediaFile> mediaFilesList = new ArrayList<MediaFile>();
 		RequestManagerCallbackInterface requestCallback = new RequestManagerCallbackInterface()
@@ -492,12 +492,12 @@ public class BrowseManager {
 				try
 				{
 					// Any result other than "SUCCESS" is reported as an error with -1.
-					if ("SUCCESS".equals(jsonResponse.getString("result")))
+					if (Consts.RESPONSE_SUCCESS.equals(jsonResponse.getString(Consts.RESPONSE_RESULT)))
 					{
-						nbFilesTotal = jsonResponse.getInt("totalMatches");
+						nbFilesTotal = jsonResponse.getInt(Consts.RESPONSE_TOTAL_MATCHES);
 
 						JSONArray jsonFilesList = jsonResponse
-								.getJSONArray("items");
+								.getJSONArray(Consts.RESPONSE_TYPE_FILES);
 						for (int i = 0; i < jsonFilesList.length(); i++)
 						{
 							MediaFile file = new MediaFile(
@@ -530,7 +530,7 @@ public class BrowseManager {
 			}
 		};
 
-		refreshTask = RequestManager.getInstance().sendRequest("server/browse", arguments,
+		refreshTask = RequestManager.getInstance().sendRequest(Consts.REQUEST_BROWSE, arguments,
 				requestCallback);
 	}
 }

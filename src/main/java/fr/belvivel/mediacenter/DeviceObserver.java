@@ -33,8 +33,8 @@ public class DeviceObserver {
      * error callback sets it back to true. This keeps at most one request of each kind
      * outstanding.
      */
-    private boolean                 tasLesBoolDMS = false;
-    private boolean                 tasLesBoolDMR = false;
+    private boolean                 canSendDmsRequest = false;
+    private boolean                 canSendDmrRequest = false;
     private ArrayList<DeviceObserverCallbackInterface> callbacks = new ArrayList<DeviceObserverCallbackInterface>();
     /**
      * This is a list, so the same starter can appear twice; each stop removes one occurrence.
@@ -85,7 +85,7 @@ public class DeviceObserver {
             public void run()
             {
                 // A slow reply makes ticks get skipped, not queued.
-                if (tasLesBoolDMS)
+                if (canSendDmsRequest)
                 {
                     scheduleNextDMSRequest();
                 }
@@ -99,7 +99,7 @@ public class DeviceObserver {
         // DMR timer initialization
         dmrTimerTask = new TimerTask() {
             public void run() {
-                if (tasLesBoolDMR)
+                if (canSendDmrRequest)
                 {
                     scheduleNextDMRRequest();
                 }
@@ -181,16 +181,16 @@ public class DeviceObserver {
 
                 // This runs after the try, so a JSON error still lets the next tick send a
                 // request.
-                tasLesBoolDMS = true;
+                canSendDmsRequest = true;
             }
 
             public void requestError(Exception exception) {
-                tasLesBoolDMS = true;
+                canSendDmsRequest = true;
                 Toast.makeText(model.context, "Erreur dans la récupération des DMS", Toast.LENGTH_SHORT).show();
             }
         };
         // Cleared before sending so ticks stay idle until a callback arrives.
-        tasLesBoolDMS = false;
+        canSendDmsRequest = false;
         dmsRequest = RequestManager.getInstance().sendRequest(Consts.REQUEST_LIST_SERVERS, requestCallback);
     }
 
@@ -263,15 +263,15 @@ public class DeviceObserver {
                     Toast.makeText(model.context, "Erreur dans la récupération des DMR", Toast.LENGTH_SHORT).show();
                 }
 
-                tasLesBoolDMR = true;
+                canSendDmrRequest = true;
             }
 
             public void requestError(Exception exception) {
                 Toast.makeText(model.context, "Erreur dans la récupération des DMR", Toast.LENGTH_SHORT).show();
-                tasLesBoolDMR = true;
+                canSendDmrRequest = true;
             }
         };
-        tasLesBoolDMR = false;
+        canSendDmrRequest = false;
         dmrRequest = RequestManager.getInstance().sendRequest(Consts.REQUEST_LIST_RENDERERS, requestCallback);
     }
 

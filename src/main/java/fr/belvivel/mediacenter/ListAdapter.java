@@ -192,8 +192,8 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
     /**
      * The list is kept by reference, not copied. A null list counts as empty.
      */
-    public void setArray(ArrayList al) {
-        mObjects = al;
+    public void setArray(ArrayList objects) {
+        mObjects = objects;
         if (mObjects != null) {
             mCount = mObjects.size();
         } else {

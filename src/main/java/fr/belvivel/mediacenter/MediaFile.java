@@ -31,7 +31,7 @@ public class MediaFile implements ListItem {
 		try {
 			// The "class" value drives type() and isAlbum(). When it is absent it becomes "", so
 			// type() yields Other.
-			fileClass = jsonObject.getString("class");
+			fileClass = jsonObject.getString(Consts.UPNP_CLASS);
 		} catch (JSONException e) {
 			fileClass = "";
 		}
@@ -45,7 +45,7 @@ public class MediaFile implements ListItem {
 	public String title()
 	{
 		try {
-			return jsonObject.getString("title");
+			return jsonObject.getString(Consts.UPNP_TITLE);
 		} catch (JSONException e) {
 			Log.w(MODULE, "title indisponible.");
 			return "";
@@ -55,7 +55,7 @@ public class MediaFile implements ListItem {
 	public int trackNumber()
 	{
 		try {
-			return jsonObject.getInt("trackNumber");
+			return jsonObject.getInt(Consts.UPNP_TRACK_NUMBER);
 		} catch (JSONException e) {
 			Log.w(MODULE, "trackNumber indisponible.");
 			return 0;
@@ -65,7 +65,7 @@ public class MediaFile implements ListItem {
 	public String album()
 	{
 		try {
-			return jsonObject.getString("album");
+			return jsonObject.getString(Consts.UPNP_ALBUM);
 		} catch (JSONException e) {
 			Log.w(MODULE, "album indisponible.");
 			return "";
@@ -75,7 +75,7 @@ public class MediaFile implements ListItem {
 	public String artist()
 	{
 		try {
-			return jsonObject.getString("artist");
+			return jsonObject.getString(Consts.UPNP_ARTIST);
 		} catch (JSONException e) {
 			Log.w(MODULE, "artist indisponible.");
 			return "";
@@ -85,7 +85,7 @@ public class MediaFile implements ListItem {
 	public String creator()
 	{
 		try {
-			return jsonObject.getString("creator");
+			return jsonObject.getString(Consts.UPNP_CREATOR);
 		} catch (JSONException e) {
 			Log.w(MODULE, "creator indisponible.");
 			return "";
@@ -95,7 +95,7 @@ public class MediaFile implements ListItem {
 	public String date()
 	{
 		try {
-			return jsonObject.getString("date");
+			return jsonObject.getString(Consts.UPNP_DATE);
 		} catch (JSONException e) {
 			Log.w(MODULE, "date indisponible.");
 			return "";
@@ -109,14 +109,14 @@ public class MediaFile implements ListItem {
 			// albumArtUri wins over iconUri, and an empty value in either falls through to the
 			// next. The result is "" when neither is usable, and the adapter then shows the
 			// fallback icon.
-			if(jsonObject.has("albumArtUri")) {
-				url = jsonObject.getString("albumArtUri");
+			if(jsonObject.has(Consts.UPNP_ALBUM_ART_URI)) {
+				url = jsonObject.getString(Consts.UPNP_ALBUM_ART_URI);
 				if(!"".equals(url)) {
 					return url;
 				}
 			}
-			if(jsonObject.has("iconUri")) {
-				url = jsonObject.getString("iconUri");
+			if(jsonObject.has(Consts.UPNP_FILE_ICON_URL)) {
+				url = jsonObject.getString(Consts.UPNP_FILE_ICON_URL);
 				if(!"".equals(url)) {
 					return url;
 				}
@@ -171,7 +171,7 @@ public class MediaFile implements ListItem {
 		// Only spaces are replaced, e.g. "My Music" becomes "My%20Music".
 		try {
 			// Spaces in ids are encoded
-			return jsonObject.getString("id").replace(" ", "%20");
+			return jsonObject.getString(Consts.UPNP_FILE_ID).replace(" ", "%20");
 		} catch (JSONException e) {
 			Log.w(MODULE, "id indisponible.");
 			return "";
@@ -181,7 +181,7 @@ public class MediaFile implements ListItem {
 	public String parentId()
 	{
 		try {
-			return jsonObject.getString("parentId");
+			return jsonObject.getString(Consts.UPNP_PARENT_ID);
 		} catch (JSONException e) {
 			Log.w(MODULE, "parentId indisponible.");
 			return "";
@@ -191,7 +191,7 @@ public class MediaFile implements ListItem {
 	public JSONArray resources()
 	{
 		try {
-			return jsonObject.getJSONArray("resources");
+			return jsonObject.getJSONArray(Consts.UPNP_RESOURCES);
 		} catch (JSONException e) {
 			Log.w(MODULE, "resources indisponible.");
 			return null;
@@ -203,7 +203,7 @@ public class MediaFile implements ListItem {
 	{
 		try {
 			// Duration and URI are always read from the first resource entry only.
-			return resources().getJSONObject(0).getInt("duration");
+			return resources().getJSONObject(0).getInt(Consts.UPNP_DURATION);
 		} catch (JSONException | NullPointerException e) {
 			Log.w(MODULE, "duration indisponible.");
 			return 0;
@@ -213,7 +213,7 @@ public class MediaFile implements ListItem {
 	public String mediaUrl()
 	{
 		try {
-			return resources().getJSONObject(0).getString("uri");
+			return resources().getJSONObject(0).getString(Consts.UPNP_FILE_MEDIA_URI);
 		} catch (JSONException | NullPointerException e) {
 			Log.w(MODULE, "mediaUrl indisponible.");
 			return "";
@@ -223,7 +223,7 @@ public class MediaFile implements ListItem {
 	public String serverId()
 	{
 		try {
-			return jsonObject.getString("serverId");
+			return jsonObject.getString(Consts.UPNP_SERVER_ID);
 		} catch (JSONException e) {
 			Log.w(MODULE, "serverId indisponible.");
 			return "";
@@ -236,13 +236,13 @@ public class MediaFile implements ListItem {
 	 */
 	public MediaType type()
 	{
-		if(fileClass.startsWith("object.container"))
+		if(fileClass.startsWith(Consts.MEDIA_CLASS_FOLDER))
 			return MediaType.Folder;
-		if(fileClass.startsWith("object.item.audioItem"))
+		if(fileClass.startsWith(Consts.MEDIA_CLASS_AUDIO))
 			return MediaType.Audio;
-		if(fileClass.startsWith("object.item.videoItem"))
+		if(fileClass.startsWith(Consts.MEDIA_CLASS_VIDEO))
 			return MediaType.Video;
-		if(fileClass.startsWith("object.item.imageItem"))
+		if(fileClass.startsWith(Consts.MEDIA_CLASS_PHOTO))
 			return  MediaType.Photo;
 		else
 			return MediaType.Other;
@@ -307,7 +307,7 @@ public class MediaFile implements ListItem {
 	public Boolean isAlbum()
 	{
 		// Exact match only; no other container class counts as an album.
-		return (fileClass.equals("object.container.album.musicAlbum"));
+		return (fileClass.equals(Consts.MEDIA_CLASS_ALBUM));
 	}
 	
 	@Override
@@ -324,9 +324,9 @@ public class MediaFile implements ListItem {
 		if(currentFolder != null && currentFolder.isAlbum()) {
 			int track = trackNumber();
 			if(track != 0) {
-				res = track + ". " + res;
+				res = track + Consts.TRACK_NUMBER_SUFFIX + res;
 			} else {
-				res = "-. " + res;
+				res = Consts.TRACK_NUMBER_UNDEFINED + res;
 			}
 		}
 		return res;

@@ -50,9 +50,9 @@ public class Model {
 	static public class ScrollPosition {
 		public int index;
 		public int top;
-		public ScrollPosition(int index2, int top2) {
-			index = index2;
-			top = top2;
+		public ScrollPosition(int index, int top) {
+			this.index = index;
+			this.top = top;
 		}
 	}
 	

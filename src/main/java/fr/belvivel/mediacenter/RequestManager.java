@@ -63,13 +63,13 @@ public class RequestManager {
 
     	   // The query is appended as built, with no URL encoding, so argument values must not
     	   // contain '&', '=', '#' or spaces.
-    	   url = new URL("http://localhost:26100/" + params[0] + "?" + params[1]);
+    	   url = new URL(Consts.REQUEST_BASE_URL + params[0] + Consts.REQUEST_BASE_ARGUMENTS + params[1]);
 
     	   conn = (HttpURLConnection) url.openConnection();
              
              // Timeouts are in milliseconds: 65 s to connect, 70 s per read.
-             conn.setReadTimeout(70000); 
-             conn.setConnectTimeout(65000); 
+             conn.setReadTimeout(Consts.SOCKET_TIMEOUT); 
+             conn.setConnectTimeout(Consts.CONNECTION_TIMEOUT); 
              conn.setDoInput(true);
              conn.setUseCaches(false);
              
@@ -207,9 +207,9 @@ public class RequestManager {
 	            	Map.Entry<String, String> argument = it.next();
 	
 	                 parametersString += argument.getKey();
-	                 parametersString += "=";
+	                 parametersString += Consts.REQUEST_BASE_SET_ARGUMENT;
 	                 parametersString += argument.getValue();
-	                 parametersString += "&";
+	                 parametersString += Consts.REQUEST_BASE_SEPARATOR;
 	           }
 	      }
 	      

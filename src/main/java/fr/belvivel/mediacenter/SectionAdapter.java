@@ -109,7 +109,7 @@ public class SectionAdapter extends BaseAdapter {
 		if (hasSections()) {
 			// 22 dp of right padding, e.g. 44 px at density 2.0. Padding is reset to 0 otherwise
 			// because views are recycled.
-			int pad = Math.round(22 * mContext.getResources().getDisplayMetrics().density);
+			int pad = Math.round(Consts.BROWSE_INDEXER_WIDTH * mContext.getResources().getDisplayMetrics().density);
 			convertView.setPadding(0, 0, pad, 0);
 		} else {
 			convertView.setPadding(0, 0, 0, 0);
@@ -222,9 +222,9 @@ public class SectionAdapter extends BaseAdapter {
 		ArrayList<Integer> theSectionsPositions = new ArrayList<Integer>();
 		boolean theSectionsEnabled = false;
 
-		if (sectionsEnabled && objects.size() >= 15) {
+		if (sectionsEnabled && objects.size() >= Consts.BROWSE_INDEXER_ITEMS_THRESHOLD) {
 			// 27 slots: '#' then 'A' to 'Z'. Each holds its section's first item index, or -1.
-			int[] allSectionsPositions = new int[1 + (int) lastSection - (int) firstSection + 1];
+			int[] allSectionsPositions = new int[1 + lastSection - firstSection + 1];
 			int sortArrayFrom;
 
 			if (add && sectionsString.length() > 0 && mListAdapter.getCount() <= objects.size()) {
@@ -332,7 +332,7 @@ public class SectionAdapter extends BaseAdapter {
 				}
 			}
 
-			if (totalNbVisibleSections >= 3) {
+			if (totalNbVisibleSections >= Consts.BROWSE_INDEXER_SECTIONS_THRESHOLD) {
 				theSectionsEnabled = true;
 			}
 		}
@@ -390,14 +390,13 @@ public class SectionAdapter extends BaseAdapter {
 
 	private static String sectionIntToChar(int section) {
 		// 0 gives '#', 1 gives 'A', 26 gives 'Z'.
-		char s = section == 0 ? '#' : (char) ((int) firstSection + section - 1);
+		char s = section == 0 ? Consts.NON_ALPHABETIC_INITIAL : (char) (firstSection + section - 1);
 		return "" + s;
 	}
 
 	private static int sectionCharToInt(char section) {
 		// Any character outside 'A' to 'Z' maps to 0, the '#' section.
-		return (int) section >= (int) firstSection && (int) section <= (int) lastSection ? (int) section
-				- (int) firstSection + 1 : 0;
+		return section >= firstSection && section <= lastSection ? section - firstSection + 1 : 0;
 	}
 
 }

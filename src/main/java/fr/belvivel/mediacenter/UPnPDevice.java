@@ -32,7 +32,7 @@ public class UPnPDevice implements ListItem {
         // the other string getters.
         String uuid = "";
         try {
-            uuid = jsonObject.getString("uuid");
+            uuid = jsonObject.getString(Consts.UPNP_UUID);
         } catch (JSONException e) {
             Log.w(MODULE, "uuid indisponible.");
         }
@@ -42,7 +42,7 @@ public class UPnPDevice implements ListItem {
     public String getFriendlyName() {
         String friendlyName = "";
         try {
-            friendlyName = jsonObject.getString("friendlyName");
+            friendlyName = jsonObject.getString(Consts.UPNP_FRIENDLY_NAME);
         } catch (JSONException e) {
             Log.w(MODULE, "friendlyName indisponible.");
         }
@@ -63,7 +63,7 @@ public class UPnPDevice implements ListItem {
     public String getIconUrl() {
         String iconUrl = "";
         try {
-            iconUrl = jsonObject.getString("iconUrl");
+            iconUrl = jsonObject.getString(Consts.UPNP_DEVICE_ICON_URL);
         } catch (JSONException e) {
             Log.w(MODULE, "iconUrl indisponible.");
         }
@@ -80,8 +80,7 @@ public class UPnPDevice implements ListItem {
      */
     @Override
     public ArrayList<String> getMetadata() {
-        ArrayList<String> metadata = new ArrayList<String>();
-        return metadata;
+        return new ArrayList<String>();
     }
 
     @Override

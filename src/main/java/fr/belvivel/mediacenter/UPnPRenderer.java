@@ -42,7 +42,7 @@ public class UPnPRenderer extends UPnPDevice {
     public int getPosition() {
         if (position == -1){
             try {
-                position = jsonObject.getInt("position");
+                position = jsonObject.getInt(Consts.UPNP_POSITION);
             } catch (JSONException e) {
                 Log.w(MODULE, "position indisponible.");
                 position = 0;
@@ -57,7 +57,7 @@ public class UPnPRenderer extends UPnPDevice {
     public int getDuration() {
         if (duration == -1) {
             try {
-                duration = jsonObject.getInt("duration");
+                duration = jsonObject.getInt(Consts.UPNP_DURATION);
             } catch (JSONException e) {
                 Log.w(MODULE, "duration indisponible.");
                 duration = 0;
@@ -76,7 +76,7 @@ public class UPnPRenderer extends UPnPDevice {
         if (getMute() == false) {
             if (this.volume == -1){
                 try {
-                    this.volume = jsonObject.getInt("volume");
+                    this.volume = jsonObject.getInt(Consts.UPNP_VOLUME);
                 } catch (JSONException e) {
                     // No key name is at hand here, so the log shows the top stack frame of the
                     // exception.
@@ -95,7 +95,7 @@ public class UPnPRenderer extends UPnPDevice {
     public boolean getMute() {
         if (mute == -1){
             try {
-                mute = jsonObject.getInt("mute");
+                mute = jsonObject.getInt(Consts.UPNP_MUTE);
             } catch (JSONException e) {
                 Log.w(MODULE, "mute indisponible.");
                 mute = 0;
@@ -111,7 +111,7 @@ public class UPnPRenderer extends UPnPDevice {
     public boolean getRepeat() {
         if (repeat == -1){
             try {
-                repeat = jsonObject.getInt("repeat");
+                repeat = jsonObject.getInt(Consts.UPNP_REPEAT);
             } catch (JSONException e) {
                 Log.w(MODULE, "repeat indisponible");
                 repeat = 0;
@@ -127,7 +127,7 @@ public class UPnPRenderer extends UPnPDevice {
     public boolean getShuffle() {
         if (shuffle == -1){
             try {
-                shuffle = jsonObject.getInt("shuffle");
+                shuffle = jsonObject.getInt(Consts.UPNP_SHUFFLE);
             } catch (JSONException e) {
                 Log.w(MODULE, "shuffle indisponible");
                 shuffle = 0;
@@ -147,7 +147,7 @@ public class UPnPRenderer extends UPnPDevice {
             try {
                 // "state" must be a TransportState ordinal, for example 0 gives values()[0]. A
                 // missing key gives Error.
-                state =  TransportState.values()[jsonObject.getInt("state")];
+                state =  TransportState.values()[jsonObject.getInt(Consts.UPNP_STATE)];
             } catch (JSONException e) {
                 Log.w(MODULE, "state indisponible.");
                 state = TransportState.Error;
@@ -164,7 +164,7 @@ public class UPnPRenderer extends UPnPDevice {
         // call read the JSON again.
         if (playingCategory == MediaType.Other) {
             try {
-                playingCategory =  MediaType.values()[jsonObject.getInt("playingCategory")];
+                playingCategory =  MediaType.values()[jsonObject.getInt(Consts.UPNP_PLAYING_CATEGORY)];
             } catch (JSONException e) {
                 Log.w(MODULE, "playingCategory indisponible.");
                 playingCategory = MediaType.Other;
@@ -191,13 +191,13 @@ public class UPnPRenderer extends UPnPDevice {
         try {
             switch(mediaType) {
                 case Audio:
-                    playlistHash += jsonObject.getString("audioPlaylist");
+                    playlistHash += jsonObject.getString(Consts.UPNP_AUDIO_PLAYLIST);
                 break;
                 case Photo:
-                    playlistHash += jsonObject.getString("photoPlaylist");
+                    playlistHash += jsonObject.getString(Consts.UPNP_PHOTO_PLAYLIST);
                 break;
                 case Video:
-                    playlistHash += jsonObject.getString("videoPlaylist");
+                    playlistHash += jsonObject.getString(Consts.UPNP_VIDEO_PLAYLIST);
                 break;
                 default:
                     Log.w(MODULE, "Type incorrect.");
@@ -221,13 +221,13 @@ public class UPnPRenderer extends UPnPDevice {
             JSONArray playlistJson;
             switch(mediaType) {
                 case Audio:
-                    playlistJson = jsonObject.getJSONArray("audioPlaylist");
+                    playlistJson = jsonObject.getJSONArray(Consts.UPNP_AUDIO_PLAYLIST);
                     break;
                 case Photo:
-                    playlistJson = jsonObject.getJSONArray("photoPlaylist");
+                    playlistJson = jsonObject.getJSONArray(Consts.UPNP_PHOTO_PLAYLIST);
                     break;
                 case Video:
-                    playlistJson = jsonObject.getJSONArray("videoPlaylist");
+                    playlistJson = jsonObject.getJSONArray(Consts.UPNP_VIDEO_PLAYLIST);
                     break;
                 default:
                     Log.w(MODULE, "Type incorrect.");
@@ -249,13 +249,13 @@ public class UPnPRenderer extends UPnPDevice {
         try {
             switch(mediaType) {
                 case Audio:
-                    index = jsonObject.getInt("audioPlaylistIndex");
+                    index = jsonObject.getInt(Consts.UPNP_AUDIO_PLAYLIST_INDEX);
                 break;
                 case Photo:
-                    index = jsonObject.getInt("photoPlaylistIndex");
+                    index = jsonObject.getInt(Consts.UPNP_PHOTO_PLAYLIST_INDEX);
                 break;
                 case Video:
-                    index = jsonObject.getInt("videoPlaylistIndex");
+                    index = jsonObject.getInt(Consts.UPNP_VIDEO_PLAYLIST_INDEX);
                 break;
                 default:
                 break;
