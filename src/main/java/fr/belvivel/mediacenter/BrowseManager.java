@@ -317,7 +317,7 @@ public class BrowseManager {
 			String title = folder.title().toLowerCase(Locale.FRENCH);
 			while (it.hasNext()) {
 				String word = it.next();
-				if (title.contains(word.toString().toLowerCase(Locale.FRENCH))) {
+				if (title.contains(word.toLowerCase(Locale.FRENCH))) {
 					return true;
 				}
 			}

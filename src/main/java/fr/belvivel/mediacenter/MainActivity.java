@@ -1121,7 +1121,7 @@ public class MainActivity extends FragmentActivity implements DeviceObserverCall
 			// Can choose to remove this block if apps doesn't handle special
 			// sorts when keepElements is true
 			model.currentFolderContent = filesListWithSectionsAdapter.setArray(model.currentFolderContent,
-					model.currentFolder == null || model.currentFolder.isAlbum() ? false : true, keepElements);
+					!(model.currentFolder == null || model.currentFolder.isAlbum()), keepElements);
 			// setArray may return a reordered list, and it is assigned back so
 			// model.currentFolderContent matches the adapter's order. Sections are used except at
 			// the root and inside albums.

@@ -279,7 +279,7 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
             dmrPopup.update(location.left, location.top, v.getMeasuredWidth(), (int)(getResources().getDimension(R.dimen.devices_list_item_height) * Consts.NB_DEVICES_TO_DISPLAY));
 			break;
 		case R.id.btnPlay:
-			autoMode = (autoMode) ? false : true;
+			autoMode = !autoMode;
 			slideShow();
 			displayPlayBtn();
 			break;
@@ -313,7 +313,7 @@ public class LocalPhotoActivity extends Activity implements OnPageChangeListener
 			}
 			break;
 		case R.id.btnRepeat:
-			repeatMode = (repeatMode) ? false : true;
+			repeatMode = !repeatMode;
 			displayRepeatBtn();
 			displayNavBtns();
 			break;
