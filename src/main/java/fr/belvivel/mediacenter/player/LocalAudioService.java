@@ -206,8 +206,8 @@ public class LocalAudioService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			LocalAudioService service = owner.get();
-			Bundle bundle = msg.getData();
-			switch (bundle.getInt(Consts.LOCAL_PLAYER_VLC_EVENT)) {
+			Bundle eventData = msg.getData();
+			switch (eventData.getInt(Consts.LOCAL_PLAYER_VLC_EVENT)) {
 			case EventHandler.MediaPlayerPlaying:
 				service.sendMessage(Consts.LOCAL_PLAYER_CALLBACK_STATE, TransportState.Playing.ordinal());
 				// getLength is in milliseconds. For example, 185000 ms becomes 185 seconds.
@@ -230,7 +230,7 @@ public class LocalAudioService extends Service {
 			case EventHandler.MediaPlayerPositionChanged:
 				// data is the played fraction of the length, for example 0.5 * 185 = 92. A message
 				// is sent only when the whole second changes.
-				int position = (int) (bundle.getFloat(Consts.LOCAL_PLAYER_VLC_DATA) * service.duration);
+				int position = (int) (eventData.getFloat(Consts.LOCAL_PLAYER_VLC_DATA) * service.duration);
 				if (position != service.position) {
 					service.position = position;
 					service.sendMessage(Consts.LOCAL_PLAYER_CALLBACK_POSITION, position);
